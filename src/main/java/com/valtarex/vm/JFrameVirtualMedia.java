@@ -1,7 +1,7 @@
 package com.valtarex.vm;
 
 import com.valtarex.lib.log.Log;
-import com.valtarex.lib.error.ExecutionException;
+import com.valtarex.lib.exception.ExecutionException;
 import com.valtarex.lib.util.BrowserLauncher;
 import com.valtarex.lib.process.Settings;
 import com.valtarex.vm.media.ServerSideImage;

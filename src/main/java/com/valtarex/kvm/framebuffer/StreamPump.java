@@ -1,7 +1,7 @@
 package com.valtarex.kvm.framebuffer;
 
 import com.valtarex.kvm.framebuffer.control.PumpObserver;
-import com.valtarex.kvm.framebuffer.runtime.ExecutionContext;
+import com.valtarex.kvm.client.framebuffer.ExecutionContext;
 
 import java.io.IOException;
 import java.util.ArrayList;

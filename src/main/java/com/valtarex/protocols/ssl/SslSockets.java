@@ -29,9 +29,9 @@ import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
 
-import com.valtarex.kvm.framebuffer.context.ExecutionContext;
-import com.valtarex.lib.logging.Log;
-import com.valtarex.lib.exceptions.ExecutionException;
+import com.valtarex.kvm.client.framebuffer.ExecutionContext;
+import com.valtarex.lib.log.Log;
+import com.valtarex.lib.exception.ExecutionException;
 
 public class SslSockets {
 

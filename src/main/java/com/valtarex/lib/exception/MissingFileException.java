@@ -1,0 +1,20 @@
+package com.valtarex.lib.exception;
+
+import java.io.File;
+
+/**
+ * Thrown when a command file fails a check; names the file.
+ */
+public class MissingFileException extends ExecutionException {
+    private static final long serialVersionUID = 1L;
+    private final File file;
+
+    public MissingFileException(String message, File file) {
+        super(message);
+        this.file = file;
+    }
+
+    public File getFile() {
+        return file;
+    }
+}
