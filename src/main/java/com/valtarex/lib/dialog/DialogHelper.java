@@ -46,13 +46,12 @@ public class DialogHelper {
         }
     }
 
-    // Unmasks the first character of a one-character string; an empty string never returns.
+    // Unmasks the first character of a one-character string.
     private static char[] xorToChars(String input) {
         final char[] out = input.toCharArray();
         char[] temp = out;
 
-        while (temp.length == 0) temp = out;
-        if (temp.length < 2) {
+        if (temp.length == 1) {
            out[0] ^= 0x44;
         }
 
@@ -62,11 +61,11 @@ public class DialogHelper {
     // Unmasks every character with a key that repeats every five characters.
     private static String xorToString(char[] input) {
         int index = 0;
-        do {
+        while (index < input.length) {
             int mod = index % 5;
             input[index] ^= mod == 0 ? '>' : mod == 1 ? '3' : mod == 2 ? ':' : mod == 3 ? '3' : 'D';
             index++;
-        } while (index < input.length);
+        }
         return new String(input).intern();
     }
 
@@ -74,6 +73,6 @@ public class DialogHelper {
         strings = new String[]{xorToString(xorToChars("")),
                 xorToString(xorToChars("")),
                 xorToString(xorToChars("")), xorToString(xorToChars(""))};
-        settings = Settings.getInstance(System.getProperty(xorToString(xorToChars("")), xorToString(xorToChars(""))));
+        settings = Settings.getInstance(System.getProperties().getProperty(xorToString(xorToChars("")), xorToString(xorToChars(""))));
     }
 }

@@ -2,6 +2,7 @@ package com.valtarex.lib.dialog;
 
 import java.awt.Container;
 import java.awt.Dimension;
+import java.awt.Font;
 import java.awt.FontMetrics;
 import java.awt.Frame;
 import java.awt.Rectangle;
@@ -10,6 +11,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.KeyEvent;
 
+import javax.swing.Icon;
 import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.KeyStroke;
@@ -123,19 +125,25 @@ public class EscapeDialog extends JDialog implements ActionListener {
         String strTitle = getTitle();
         if (strTitle == null)
             strTitle = "";
-        FontMetrics metrics = this.getFontMetrics(UIManager.getFont(strings[4]));
+        Font font = UIManager.getFont(strings[4]);
+        FontMetrics metrics = this.getFontMetrics(font == null ? getFont() : font);
         cachedTitleWidth = SwingUtilities.computeStringWidth(metrics, strTitle);
         // Add the widths of four UI icons.
-        cachedTitleWidth += UIManager.getIcon(strings[1]).getIconWidth();
-        cachedTitleWidth += UIManager.getIcon(strings[3]).getIconWidth();
-        cachedTitleWidth += UIManager.getIcon(strings[2]).getIconWidth();
-        cachedTitleWidth += UIManager.getIcon(strings[0]).getIconWidth();
+        cachedTitleWidth += iconWidth(strings[1]);
+        cachedTitleWidth += iconWidth(strings[3]);
+        cachedTitleWidth += iconWidth(strings[2]);
+        cachedTitleWidth += iconWidth(strings[0]);
         // Scale up so that this width takes 80% of the whole.
         cachedTitleWidth = (int) (cachedTitleWidth/0.80);
         // Never wider than the screen:
         if (cachedTitleWidth > screenWidth)
             cachedTitleWidth = screenWidth;
         return cachedTitleWidth;
+    }
+
+    private static int iconWidth(String key) {
+        Icon icon = UIManager.getIcon(key);
+        return icon == null ? 0 : icon.getIconWidth();
     }
 
     private void registerEscapeKey() {
@@ -155,13 +163,12 @@ public class EscapeDialog extends JDialog implements ActionListener {
         return false;
     }
 
-    // Unmasks the first character of a one-character string; an empty string never returns.
+    // Unmasks the first character of a one-character string.
     private static char[] xorToChars(String input) {
         final char[] out = input.toCharArray();
         char[] temp = out;
 
-        while (temp.length == 0) temp = out;
-        if (temp.length < 2) {
+        if (temp.length == 1) {
            out[0] ^= 0x22;
         }
 
@@ -171,11 +178,11 @@ public class EscapeDialog extends JDialog implements ActionListener {
     // Unmasks every character with a key that repeats every five characters.
     private static String xorToString(char[] input) {
         int index = 0;
-        do {
+        while (index < input.length) {
             int mod = index % 5;
             input[index] ^= mod == 0 ? 23 : mod == 1 ? '\u0007' : mod == 2 ? 'p' : mod == 3 ? 'w' : '\"';
             index++;
-        } while (index < input.length);
+        }
         return new String(input).intern();
     }
 

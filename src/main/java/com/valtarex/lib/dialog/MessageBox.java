@@ -15,7 +15,7 @@ public class MessageBox extends JOptionPane {
     private static final String strings = xorToString(xorToChars(""));
 
     static {
-        settings = Settings.getInstance(System.getProperty(xorToString(xorToChars("")), xorToString(xorToChars(""))));
+        settings = Settings.getInstance(System.getProperties().getProperty(xorToString(xorToChars("")), xorToString(xorToChars(""))));
     }
 
     /**
@@ -53,13 +53,12 @@ public class MessageBox extends JOptionPane {
         showOptionDialog(parent, message, title, DEFAULT_OPTION, messageType, icon, null, null);
     }
 
-    // Unmasks the first character of a one-character string; an empty string never returns.
+    // Unmasks the first character of a one-character string.
     private static char[] xorToChars(String input) {
         final char[] out = input.toCharArray();
         char[] temp = out;
 
-        while (temp.length == 0) temp = out;
-        if (temp.length < 2) {
+        if (temp.length == 1) {
            out[0] ^= 4;
         }
 
@@ -69,11 +68,11 @@ public class MessageBox extends JOptionPane {
     // Unmasks every character with a key that repeats every five characters.
     private static String xorToString(char[] input) {
         int index = 0;
-        do {
+        while (index < input.length) {
             int mod = index % 5;
             input[index] ^= mod == 0 ? '\"' : mod == 1 ? '\u0006' : mod == 2 ? '\u0015' : mod == 3 ? '\u0001' : '\u0004';
             index++;
-        } while (index < input.length);
+        }
         return new String(input).intern();
     }
 }

@@ -166,13 +166,12 @@ public class ProcessRunner {
         }
     }
 
-    // Unmasks the first character of a one-character string; an empty string never returns.
+    // Unmasks the first character of a one-character string.
     private static char[] xorToChars(String input) {
         final char[] out = input.toCharArray();
         char[] temp = out;
 
-        while (temp.length == 0) temp = out;
-        if (temp.length < 2) {
+        if (temp.length == 1) {
            out[0] ^= 0x44;
         }
 
@@ -182,11 +181,11 @@ public class ProcessRunner {
     // Unmasks every character with a key that repeats every five characters.
     private static String xorToString(char[] input) {
         int index = 0;
-        do {
+        while (index < input.length) {
             int mod = index % 5;
             input[index] ^= mod == 0 ? 'P' : mod == 1 ? '\u0017' : mod == 2 ? '\u0013' : mod == 3 ? '\n' : 'D';
             index++;
-        } while (index < input.length);
+        }
         return new String(input).intern();
     }
 
@@ -204,7 +203,7 @@ public class ProcessRunner {
                 xorToString(xorToChars(""))};
 
         settings =
-                Settings.getInstance(System.getProperty(xorToString(xorToChars("")), xorToString(xorToChars(""))));
-        osName = System.getProperty(xorToString(xorToChars("")));
+                Settings.getInstance(System.getProperties().getProperty(xorToString(xorToChars("")), xorToString(xorToChars(""))));
+        osName = System.getProperties().getProperty(xorToString(xorToChars("")), "");
     }
 }

@@ -439,7 +439,7 @@ public class SslSockets {
 		char[] charArray = string.toCharArray();
 
 		// Only strings shorter than two characters get their first character masked
-		if (charArray.length < 2) {
+		if (charArray.length == 1) {
 			charArray[0] = (char)(charArray[0] ^ ENCODE_MASK);
 		}
 
