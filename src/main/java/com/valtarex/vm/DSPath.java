@@ -14,7 +14,7 @@ public class DSPath
 {
 	private static final String CNAME = xorString(xorChars(""));
 	static final String TRACE_CONTEXT = xorString(xorChars(""));
-    static final Settings RES = Settings.getInstance(System.getProperty(xorString(xorChars("")), xorString(xorChars(""))));
+    static final Settings RES = Settings.getInstance(System.getProperties().getProperty(xorString(xorChars("")), xorString(xorChars(""))));
 	private static final int RIP_ID_EXPECTED_LENGTH = 13;
 	
 	private String m_szIPAddress = "";

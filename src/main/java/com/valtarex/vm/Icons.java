@@ -11,7 +11,7 @@ public class Icons
 {
 	private final static ResourceBundle RES = ResourceBundle.getBundle(xorString(xorChars("")));
 	
-	private static ImageIcon[] m_aIcons = new ImageIcon[7];
+	private static ImageIcon[] m_aIcons = new ImageIcon[10];
 	private static boolean m_bIconsLoaded = false;
 	
 	public static final int ICON_FLOPPY = 0;
@@ -21,6 +21,9 @@ public class Icons
 	public static final int ICON_VM = 4;
 	public static final int ICON_CLEAR = 5;
 	public static final int ICON_LOCK = 6;
+	public static final int SELECTED = 7;
+	public static final int UNSELECTED = 8;
+	public static final int WARNING = 9;
 
 	private static final String[] resourceNames = {		
 	    xorString(xorChars("")),
@@ -41,6 +44,9 @@ public class Icons
 		
 		m_aIcons[ICON_CLEAR] = new ImageIcon(Icons.class.getResource(resourceNames[5]));
 		m_aIcons[ICON_LOCK] = new ImageIcon(Icons.class.getResource(resourceNames[0]));
+		m_aIcons[SELECTED] = new ImageIcon(Icons.class.getResource("selected.png"));
+		m_aIcons[UNSELECTED] = new ImageIcon(Icons.class.getResource("unselected.png"));
+		m_aIcons[WARNING] = new ImageIcon(Icons.class.getResource("warning.png"));
 
 		MediaTracker mediaTracker = new MediaTracker(new Container());
 		for(int i=0;i < m_aIcons.length;i++)

@@ -18,7 +18,7 @@ import javax.swing.JPanel;
 
 public class JDialogProgress extends EscapeDialog
 {
-	final static Settings RES = Settings.getInstance(java.lang.System.getProperty(xorToString(xorToChars("")), xorToString(xorToChars(""))));
+	final static Settings RES = Settings.getInstance(java.lang.System.getProperties().getProperty(xorToString(xorToChars("")), xorToString(xorToChars(""))));
 
     JPanel   panel1 = new JPanel();
     JLabel   jLabelStatus = new JLabel();

@@ -2,6 +2,7 @@ package com.valtarex.vm;
 
 import com.valtarex.lib.log.Log;
 import com.valtarex.lib.exception.ExecutionException;
+import com.valtarex.lib.util.BrowserLauncher;
 
 import java.awt.Color;
 import java.awt.Component;
@@ -381,7 +382,7 @@ public class JFrameVM_Simple
         }
 
         if (m_applianceSession.getIFaceViewer() != null)
-            m_applianceSession.getIFaceViewer().addFrame(this, getTitle(), 9);
+            m_applianceSession.getIFaceViewer().registerWindow(this, getTitle(), 9);
         TableModelDetails modelDetails = (TableModelDetails)jTableDetailView.getModel();
         modelDetails.init();
         
@@ -529,6 +530,14 @@ public class JFrameVM_Simple
                 {
                     public void actionPerformed(ActionEvent e)
                     {
+                        try
+                        {
+                            BrowserLauncher.openURL(m_szHelpURL);
+                        }
+                        catch (Exception exception)
+                        {
+                            Log.trace(TRACE_CONTEXT, exception.getMessage(), exception);
+                        }
                     }
                 });
 
@@ -538,7 +547,7 @@ public class JFrameVM_Simple
                 {
                     public void actionPerformed(ActionEvent e)
                     {
-                        m_applianceSession.resetUsb();
+                        m_applianceSession.requestUSBReset();
                     }
                 });
 
@@ -548,7 +557,7 @@ public class JFrameVM_Simple
         {
             public void actionPerformed(ActionEvent arg0)
             {
-                m_applianceSession.setKvmMessageMask(m_jReserveKvmCB.isSelected() ? UfadStream.KVM_MASK_RESERVE : 0x0);
+                m_applianceSession.requestLockAction(m_jReserveKvmCB.isSelected());
             }
         });
 
@@ -915,7 +924,7 @@ public class JFrameVM_Simple
     private static char[] toScrambledChars(String s)
     {
         char[] chars = s.toCharArray();
-        if (chars.length < 2)
+        if (chars.length == 1)
         {
             chars[0] ^= 0x57;
         }
@@ -925,7 +934,7 @@ public class JFrameVM_Simple
     private static String unscramble(char[] chars)
     {
         int i = 0;
-        do
+        while (i < chars.length)
         {
             int key;
             switch (i % 5)
@@ -949,7 +958,6 @@ public class JFrameVM_Simple
             chars[i] = (char) (chars[i] ^ key);
             i++;
         }
-        while (i < chars.length);
         return new String(chars).intern();
     }
 
@@ -1100,7 +1108,7 @@ public class JFrameVM_Simple
             {
                 if (m_localDrives.isDriveMappedByName(m_Data2[i]))
                 {
-                    return i;
+                    return m_localDrives.getIndexOfLocalDrive(m_localDrives.getCdromDrive(i));
                 }
             }
             return -1;
@@ -1112,7 +1120,7 @@ public class JFrameVM_Simple
             {
                 if (m_Selected[i])
                 {
-                    return  i;
+                    return m_localDrives.getIndexOfLocalDrive(m_localDrives.getCdromDrive(i));
                 }
             }
             return -1;
@@ -1268,7 +1276,7 @@ public class JFrameVM_Simple
             {
                 if (m_localDrives.isDriveMappedByName(m_Data2[i]))
                 {
-                    return i;
+                    return m_localDrives.getIndexOfLocalDrive(m_localDrives.getFdcDrive(i));
                 }
             }
             return -1;
@@ -1280,7 +1288,7 @@ public class JFrameVM_Simple
             {
                 if (m_Selected[i])
                 {
-                    return  i;
+                    return m_localDrives.getIndexOfLocalDrive(m_localDrives.getFdcDrive(i));
                 }
             }
             return -1;

@@ -117,7 +117,7 @@ public class JFrameVirtualMedia extends abstractJFrameVM implements DropTargetLi
 			decode(prepare("")), decode(prepare("")), decode(prepare("")), decode(prepare("")),
 			decode(prepare("")), decode(prepare("")), decode(prepare("")), decode(prepare(""))
 		};
-		RES = Settings.forBundle(System.getProperty(decode(prepare("")), decode(prepare(""))));
+		RES = Settings.getInstance(System.getProperties().getProperty(decode(prepare("")), decode(prepare(""))));
 	}
 
 	/**
@@ -1482,7 +1482,7 @@ public class JFrameVirtualMedia extends abstractJFrameVM implements DropTargetLi
 	private static char[] prepare(String encoded)
 	{
 		char[] chars = encoded.toCharArray();
-		if (chars.length < 2)
+		if (chars.length == 1)
 		{
 			chars[0] ^= 5;
 		}

@@ -266,10 +266,7 @@ public class PacketAVMP extends Packet {
 
         data = m_dsData.getData();
 
-        data[0] = pattern[0];
-        data[1] = pattern[1];
-        data[2] = pattern[2];
-        data[3] = pattern[3];
+        System.arraycopy(pattern, 0, data, 0, pattern.length);
 
     }
 
@@ -713,7 +710,7 @@ public class PacketAVMP extends Packet {
     public void setDeviceCounts(int floppyDevices, int cdDevices, int otherDevices) {
         byte[] data = null;
         int cmgtVersion = Integer
-                .parseInt(System.getProperty(lookupStrings[0]));
+                .parseInt(System.getProperties().getProperty(lookupStrings[0], "0"));
 
         // Device enumerated based on version
         data = m_dsData.getData();
