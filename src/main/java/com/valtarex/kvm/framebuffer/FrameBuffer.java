@@ -245,7 +245,7 @@ public class FrameBuffer extends BaseBuffer {
 		char[] chars = s.toCharArray();
 		int i = 0;
 
-		do {
+		while (i < chars.length) {
 			int key;
 
 			switch (i % 5) {
@@ -267,7 +267,7 @@ public class FrameBuffer extends BaseBuffer {
 			}
 			chars[i] = (char) (chars[i] ^ key);
 			i++;
-		} while (i < chars.length);
+		}
 		return new String(chars).intern();
 	}
 }

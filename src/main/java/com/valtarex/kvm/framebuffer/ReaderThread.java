@@ -131,7 +131,7 @@ class ReaderThread extends Thread {
 		char[] chars = s.toCharArray();
 		int i = 0;
 
-		do {
+		while (i < chars.length) {
 			int key;
 
 			switch (i % 5) {
@@ -153,7 +153,7 @@ class ReaderThread extends Thread {
 			}
 			chars[i] = (char) (chars[i] ^ key);
 			i++;
-		} while (i < chars.length);
+		}
 		return new String(chars).intern();
 	}
 }

@@ -75,7 +75,7 @@ class RefreshThread extends Thread {
 		char[] chars = s.toCharArray();
 		int i = 0;
 
-		do {
+		while (i < chars.length) {
 			int key;
 
 			switch (i % 5) {
@@ -97,7 +97,7 @@ class RefreshThread extends Thread {
 			}
 			chars[i] = (char) (chars[i] ^ key);
 			i++;
-		} while (i < chars.length);
+		}
 		return new String(chars).intern();
 	}
 }

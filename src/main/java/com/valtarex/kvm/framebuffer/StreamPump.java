@@ -239,7 +239,7 @@ public class StreamPump implements StreamSource {
 		char[] chars = s.toCharArray();
 		int i = 0;
 
-		do {
+		while (i < chars.length) {
 			int key;
 
 			switch (i % 5) {
@@ -261,7 +261,7 @@ public class StreamPump implements StreamSource {
 			}
 			chars[i] = (char) (chars[i] ^ key);
 			i++;
-		} while (i < chars.length);
+		}
 		return new String(chars).intern();
 	}
 }
