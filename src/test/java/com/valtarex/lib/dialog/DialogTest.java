@@ -43,8 +43,6 @@ public class DialogTest {
     @After
     public void stopCloser() {
         closer.stop();
-        for (Window window : Window.getWindows())
-            window.dispose();
     }
 
     @Test
@@ -75,16 +73,24 @@ public class DialogTest {
             owner.setBounds(40, 30, 500, 400);
             owner.setVisible(true);
             String title = "A title wider than the dialog's empty content";
-            EscapeDialog dialog = new EscapeDialog(owner, title, false);
+            AtomicReference<Point> located = new AtomicReference<>();
+            EscapeDialog dialog = new EscapeDialog(owner, title, false) {
+                @Override
+                public void setLocation(int x, int y) {
+                    located.set(new Point(x, y));
+                    super.setLocation(x, y);
+                }
+            };
             dialog.pack();
             int titleWidth = (int) (dialog.getFontMetrics(dialog.getFont()).stringWidth(title) / 0.80);
             assertEquals(titleWidth, dialog.getWidth());
             dialog.setVisible(true);
-            assertEquals(new Point(40 + (500 - titleWidth) / 2, 30 + (400 - dialog.getHeight()) / 2), dialog.getLocation());
+            assertEquals(new Point(40 + (500 - titleWidth) / 2, 30 + (400 - dialog.getHeight()) / 2), located.get());
 
             dialog.getRootPane().dispatchEvent(new KeyEvent(dialog.getRootPane(), KeyEvent.KEY_PRESSED,
                     System.currentTimeMillis(), 0, KeyEvent.VK_ESCAPE, KeyEvent.CHAR_UNDEFINED));
             assertFalse(dialog.isVisible());
+            owner.dispose();
         });
     }
 }
