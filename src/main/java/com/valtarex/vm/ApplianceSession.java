@@ -6,15 +6,34 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import com.valtarex.lib.dialog.DialogHelper;
 import com.valtarex.lib.exception.ExecutionException;
 import com.valtarex.lib.log.Log;
+import com.valtarex.vm.media.ServerSideImage;
 
 /**
  * The session with the appliance: one TCP connection whose messages are read on a thread of
  * its own. It maps and releases drives, answers the appliance's block reads and writes from the
  * local drives, and tells the window what the appliance does.
+ *
+ * Server-side image messages (big-endian, after the 12-byte header). An image's disk id is the
+ * appliance's number for it, 0x1000 or more, so that it never meets a local drive number.
+ *   GET_IMAGE_INFO        no fields; the appliance answers one IMAGE_INFO per image
+ *   IMAGE_INFO and IMAGE_CREATE (disk id 0)   UINT32 block count @12, UINT16 block size @16,
+ *                         UINT8 drive type @18 (5 CD image, 6 floppy image), UINT8 0 @19,
+ *                         the name in UTF-8 from @20 to the end of the PDU
+ *   IMAGE_CREATE_STATUS   disk id of the new image; UINT32 status @12 (0: created)
+ *   IMAGE_DATA            UINT32 start block @12, UINT32 block count @16, the blocks from @20;
+ *                         each piece goes once the DATA_STATUS of the one before has come
+ *   DATA_STATUS           UINT32 status @12 (0: stored)
+ *   VDISK_REQUEST_IMAGE   UINT8 read only @12 (1: read only); DEVICE_STATUS answers it
+ *   VDISK_RELEASE         as for a drive, with the image's disk id
  */
 public class ApplianceSession implements Runnable
 {
@@ -29,6 +48,9 @@ public class ApplianceSession implements Runnable
 	static final int OPTION_RESERVE = 1;
 
 	private static final int HEADER_SIZE = 12;
+	/** Bytes of image data in one IMAGE_DATA piece, and how long to wait for its answer. */
+	private static final int UPLOAD_PIECE = 32768;
+	private static final int UPLOAD_TIMEOUT_SECONDS = 30;
 
 	private final DSPath m_path;
 	private final String m_szHost;
@@ -42,6 +64,9 @@ public class ApplianceSession implements Runnable
 	private volatile boolean m_bRunning = false;
 	private Component m_parent;
 	private volatile abstractJFrameVM m_listener;
+	private volatile ImageController m_imageController;
+	private final BlockingQueue<PacketAVMP> m_uploadAnswers = new LinkedBlockingQueue<PacketAVMP>();
+	private volatile boolean m_bUploading = false;
 
 	public ApplianceSession(DSPath path, String szHost, int nPort, LocalDrives localDrives, IFaceViewer viewer)
 	{
@@ -145,6 +170,92 @@ public class ApplianceSession implements Runnable
 		send(packet);
 	}
 
+	void setImageController(ImageController imageController)
+	{
+		m_imageController = imageController;
+	}
+
+	/** Asks the appliance for its server-side images; each IMAGE_INFO answer goes to the image controller. */
+	public void requestImageInfo()
+	{
+		send(newPacket(PacketAVMP.PACKET_GET_IMAGE_INFO, HEADER_SIZE, 0));
+	}
+
+	/** Asks the appliance to map one of its images; its DEVICE_STATUS answer tells the window. */
+	public void sendImageMap(ServerSideImage image, int nImageNumber, boolean bReadOnly)
+	{
+		Log.trace(TRACE_CONTEXT, image.getName());
+		PacketAVMP packet = newPacket(PacketAVMP.PACKET_TYPE_VDISK_REQUEST_IMAGE, 13, nImageNumber);
+		packet.getDSData().getData()[12] = (byte) (bReadOnly ? 1 : 0);
+		send(packet);
+	}
+
+	/** Asks the appliance to release one of its images. */
+	public void sendImageUnmap(ServerSideImage image) throws IOException
+	{
+		if (!send(newPacket(PacketAVMP.PACKET_TYPE_VDISK_RELEASE, HEADER_SIZE, image.getImageNumber())))
+			throw new IOException(image.getName());
+	}
+
+	public boolean isUserUploadingData()
+	{
+		return m_bUploading;
+	}
+
+	/**
+	 * Uploads the drive's blocks as a new server-side image: IMAGE_CREATE, then IMAGE_DATA pieces,
+	 * each once the appliance stored the one before; then asks for the images anew.
+	 * @return whether the appliance took the whole image
+	 */
+	boolean uploadImage(LocalDrive drive, UploadListener progress) throws IOException
+	{
+		m_uploadAnswers.clear();
+		m_bUploading = true;
+		try
+		{
+			byte[] name = drive.getName().getBytes(StandardCharsets.UTF_8);
+			PacketAVMP create = newPacket(PacketAVMP.PACKET_IMAGE_CREATE, 20 + name.length, 0);
+			ByteBuffer.wrap(create.getDSData().getData()).putInt(12, (int) drive.getBlockCount())
+					.putShort(16, (short) drive.getBlockSize()).put(18, (byte) drive.getType());
+			System.arraycopy(name, 0, create.getDSData().getData(), 20, name.length);
+			send(create);
+			PacketAVMP answer = awaitUploadAnswer();
+			int nImage = answer.getDiskId();
+			int nPiece = UPLOAD_PIECE / drive.getBlockSize();
+			for (long nBlock = 0; answer.getDeviceStatus() == 0 && nBlock < drive.getBlockCount(); nBlock += nPiece)
+			{
+				int nCount = (int) Math.min(nPiece, drive.getBlockCount() - nBlock);
+				byte[] data = drive.read((int) nBlock, nCount);
+				PacketAVMP packet = newPacket(PacketAVMP.PACKET_IMAGE_DATA, 20 + data.length, nImage);
+				packet.setVDiskReadDataFields((int) nBlock, nCount, data.length, data);
+				send(packet);
+				answer = awaitUploadAnswer();
+				progress.handleUpdateProgress();
+			}
+			return answer.getDeviceStatus() == 0;
+		}
+		finally
+		{
+			m_bUploading = false;
+			requestImageInfo();
+		}
+	}
+
+	private PacketAVMP awaitUploadAnswer() throws IOException
+	{
+		try
+		{
+			PacketAVMP answer = m_uploadAnswers.poll(UPLOAD_TIMEOUT_SECONDS, TimeUnit.SECONDS);
+			if (answer == null)
+				throw new IOException("The appliance does not answer the upload.");
+			return answer;
+		}
+		catch (InterruptedException e)
+		{
+			throw new IOException(e);
+		}
+	}
+
 	public void setDeviceCounts(int nCdCount, int nOtherCount, int nFloppyCount)
 	{
 		PacketAVMP packet = newPacket(PacketAVMP.PACKET_TYPE_SET_DEVICE_COUNT, 16, 0);
@@ -211,6 +322,19 @@ public class ApplianceSession implements Runnable
 			case PacketAVMP.PACKET_TYPE_DEVICE_STATUS:
 				if (drive != null)
 					setMapped(nDrive, packet.getDeviceStatus() == DEVICE_STATUS_MAPPED);
+				else if (m_imageController != null && listener != null)
+					listener.listenerDiskMapping(nDrive, 0, packet.getDeviceStatus() == DEVICE_STATUS_MAPPED);
+				break;
+			case PacketAVMP.PACKET_IMAGE_INFO:
+				ByteBuffer info = ByteBuffer.wrap(packet.getDSData().getData());
+				ImageController images = m_imageController;
+				if (images != null)
+					images.imageInfo(new ServerSideImage(nDrive, new String(info.array(), 20, packet.getLength() - 20, StandardCharsets.UTF_8),
+							info.get(18), (info.getInt(12) & 0xffffffffL) * (info.getShort(16) & 0xffff)));
+				break;
+			case PacketAVMP.PACKET_IMAGE_CREATE_STATUS:
+			case PacketAVMP.PACKET_DATA_STATUS:
+				m_uploadAnswers.add(packet);
 				break;
 			case PacketAVMP.PACKET_TYPE_VDISK_READ:
 				if (drive == null || !drive.isMapped())

@@ -9,14 +9,17 @@ import com.valtarex.vm.media.VirtualMediaListener;
 import com.valtarex.vm.media.action.ImageControllerAction;
 
 import java.awt.Color;
+import java.awt.Component;
 import java.awt.Cursor;
 import java.awt.Dimension;
+import java.awt.Font;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Insets;
 import java.awt.datatransfer.DataFlavor;
 import java.awt.datatransfer.UnsupportedFlavorException;
 import java.awt.dnd.DnDConstants;
+import java.awt.dnd.DropTarget;
 import java.awt.dnd.DropTargetDragEvent;
 import java.awt.dnd.DropTargetDropEvent;
 import java.awt.dnd.DropTargetEvent;
@@ -31,6 +34,7 @@ import java.awt.event.WindowEvent;
 import java.io.File;
 import java.io.IOException;
 import java.text.MessageFormat;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.ResourceBundle;
 
@@ -45,6 +49,11 @@ import javax.swing.JScrollPane;
 import javax.swing.JTable;
 import javax.swing.SwingConstants;
 import javax.swing.SwingUtilities;
+import javax.swing.border.LineBorder;
+import javax.swing.filechooser.FileFilter;
+import javax.swing.table.AbstractTableModel;
+import javax.swing.table.DefaultTableCellRenderer;
+import javax.swing.table.TableCellRenderer;
 import javax.swing.table.TableColumn;
 
 public class JFrameVirtualMedia extends abstractJFrameVM implements DropTargetListener, VirtualMediaListener
@@ -115,7 +124,7 @@ public class JFrameVirtualMedia extends abstractJFrameVM implements DropTargetLi
 			decode(prepare("")), decode(prepare("")), decode(prepare("")), decode(prepare("")),
 			decode(prepare("")), decode(prepare("")), decode(prepare("")), decode(prepare("")),
 			decode(prepare("")), decode(prepare("")), decode(prepare("")), decode(prepare("")),
-			decode(prepare("")), decode(prepare("")), decode(prepare("")), decode(prepare(""))
+			decode(prepare("")), decode(prepare("")), decode(prepare("")), decode(prepare("")), decode(prepare(""))
 		};
 		RES = Settings.getInstance(System.getProperties().getProperty(decode(prepare("")), decode(prepare(""))));
 	}
@@ -138,6 +147,7 @@ public class JFrameVirtualMedia extends abstractJFrameVM implements DropTargetLi
 		try
 		{
 			jbInit();
+			new DropTarget(this, this);
 			//
 			// Set up table connected to local drives device file system.
 			//
@@ -1351,6 +1361,7 @@ public class JFrameVirtualMedia extends abstractJFrameVM implements DropTargetLi
 		// If some of the drives were successfully mounted and we had at least one drive to begin with then we are in Unmount mode 
 		if (( numberMounted > 0 ) && ( mountFlag == 1)){
 			mode = UNMOUNT_MODE;
+			mountButton.setText(RES.getString(STRINGS[68]));
 		}
 	
 		setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
@@ -1474,6 +1485,265 @@ public class JFrameVirtualMedia extends abstractJFrameVM implements DropTargetLi
 				clientModel.fireTableDataChanged();
 			}
 		});
+	}
+
+	/**
+	 * The client table: the local drives in drive order, then the appliance's server-side images,
+	 * one row each in the frame's dataVirtualMappings. Its column names are the frame's look-up keys.
+	 */
+	static class TableModelClient extends AbstractTableModel
+	{
+		private final JFrameVirtualMedia m_frame;
+		private final String[] m_columnNames = { STRINGS[25], STRINGS[27], STRINGS[28] };
+
+		TableModelClient(JFrameVirtualMedia frame)
+		{
+			m_frame = frame;
+			List<Object[]> rows = new ArrayList<Object[]>();
+			for (int i = 0; i < frame.m_localDrives.getDrivesCount(); i++)
+			{
+				LocalDrive drive = frame.m_localDrives.getLocalDriveByIndex(i);
+				rows.add(new Object[] { drive.isMapped(), drive.isMapped() ? drive.isMappedReadOnly()
+						: drive.isReadOnly() || drive.isImgOrIsoFile(), drive.getName(), drive.getDescription(), drive });
+			}
+			for (ServerSideImage image : frame.m_controller.getServerSideImageController().getImages())
+				rows.add(new Object[] { image.isMapped(), image.isReadOnly(), image.getName(), image.getDescription(), image });
+			frame.dataVirtualMappings = rows.toArray(new Object[rows.size()][]);
+		}
+
+		public String getColumnName(int nColumn)
+		{
+			return m_columnNames[nColumn];
+		}
+
+		public Class<?> getColumnClass(int nColumn)
+		{
+			return nColumn < 2 ? Boolean.class : String.class;
+		}
+
+		public int getColumnCount()
+		{
+			return m_columnNames.length;
+		}
+
+		public int getRowCount()
+		{
+			return m_frame.dataVirtualMappings.length;
+		}
+
+		public Object getValueAt(int nRow, int nColumn)
+		{
+			return m_frame.dataVirtualMappings[nRow][nColumn];
+		}
+
+		/** In Mount mode the mount box can be checked, and the read-only box of what can be written. */
+		public boolean isCellEditable(int nRow, int nColumn)
+		{
+			Object drive = m_frame.dataVirtualMappings[nRow][4];
+			boolean bReadOnly = drive instanceof LocalDrive ? ((LocalDrive) drive).isReadOnly() : ((ServerSideImage) drive).isReadOnly();
+			return m_frame.mode == MOUNT_MODE && (nColumn == 0 || nColumn == 1 && !bReadOnly);
+		}
+
+		/** A checked row clears its drive's earlier unmap and enables the Mount button. */
+		public void setValueAt(Object value, int nRow, int nColumn)
+		{
+			m_frame.dataVirtualMappings[nRow][nColumn] = value;
+			if (nColumn == 0 && (Boolean) value)
+			{
+				m_frame.unmapFromGui(nRow, false);
+				m_frame.mountButton.setEnabled(true);
+			}
+			fireTableCellUpdated(nRow, nColumn);
+		}
+	}
+
+	/** Check boxes for the mount and read-only columns, the description as the name's tool tip. */
+	static class TableCellRendererClient extends DefaultTableCellRenderer
+	{
+		private final JFrameVirtualMedia m_frame;
+		private final JCheckBox m_checkBox = new JCheckBox();
+
+		TableCellRendererClient(JFrameVirtualMedia frame)
+		{
+			m_frame = frame;
+			m_checkBox.setHorizontalAlignment(CENTER);
+		}
+
+		public Component getTableCellRendererComponent(JTable table, Object value, boolean isSelected, boolean hasFocus,
+				int row, int column)
+		{
+			super.getTableCellRendererComponent(table, value, isSelected, hasFocus, row, column);
+			setToolTipText(String.valueOf(m_frame.dataVirtualMappings[row][3]));
+			if (!(value instanceof Boolean))
+				return this;
+			m_checkBox.setSelected((Boolean) value);
+			m_checkBox.setEnabled(table.isCellEditable(row, column));
+			m_checkBox.setBackground(getBackground());
+			return m_checkBox;
+		}
+	}
+
+	/** Column names in bold blue on white. */
+	static class TableHeaderRendererClient extends JLabel implements TableCellRenderer
+	{
+		TableHeaderRendererClient(JFrameVirtualMedia frame)
+		{
+			setOpaque(true);
+			setBackground(Color.WHITE);
+			setForeground(Color.BLUE);
+			setFont(getFont().deriveFont(Font.BOLD));
+			setBorder(new LineBorder(Color.BLUE, 1, false));
+		}
+
+		public Component getTableCellRendererComponent(JTable table, Object value, boolean isSelected, boolean hasFocus,
+				int row, int column)
+		{
+			setText(String.valueOf(value));
+			return this;
+		}
+	}
+
+	/**
+	 * The details table: per row of the client table its state, name, description, the index the
+	 * appliance maps it under (counted from 1) and how long it has been mapped.
+	 */
+	static class TableModelDetails extends AbstractTableModel
+	{
+		private final JFrameVirtualMedia m_frame;
+		private final String[] m_columnNames = { STRINGS[56], STRINGS[58], STRINGS[57], STRINGS[54], STRINGS[55] };
+
+		TableModelDetails(JFrameVirtualMedia frame)
+		{
+			m_frame = frame;
+		}
+
+		public String getColumnName(int nColumn)
+		{
+			return m_columnNames[nColumn];
+		}
+
+		public int getColumnCount()
+		{
+			return m_columnNames.length;
+		}
+
+		public int getRowCount()
+		{
+			return m_frame.dataVirtualMappings.length;
+		}
+
+		/** Mapped; mounted from this window but not (or no longer) mapped; or neither. */
+		int getState(int nRow)
+		{
+			Object drive = m_frame.dataVirtualMappings[nRow][4];
+			if (drive instanceof LocalDrive ? ((LocalDrive) drive).isMapped() : ((ServerSideImage) drive).isMapped())
+				return UfadStream.STATE_CONNECTED;
+			return m_frame.isDriveSelected(nRow) ? UfadStream.STATE_CONNECT_FAILED : UfadStream.STATE_INITIAL;
+		}
+
+		public Object getValueAt(int nRow, int nColumn)
+		{
+			Object[] mapping = m_frame.dataVirtualMappings[nRow];
+			LocalDrive drive = mapping[4] instanceof LocalDrive ? (LocalDrive) mapping[4] : null;
+			switch (nColumn)
+			{
+				case 0:
+					return "";
+				case 1:
+					return mapping[2];
+				case 2:
+					return mapping[3];
+				case 3:
+					return drive != null && drive.getRemapIndex() >= 0 ? String.valueOf(drive.getRemapIndex() + 1) : "-";
+				default:
+					return m_frame.timeFormat(drive == null ? 0 : drive.getMappedTime());
+			}
+		}
+	}
+
+	/** The state column's icon: mapped, not mapped though mounted, or not mapped. */
+	static class TableCellRendererDetails extends DefaultTableCellRenderer
+	{
+		private final ImageIcon m_iconMapped;
+		private final ImageIcon m_iconFailed;
+		private final ImageIcon m_iconUnmapped;
+
+		TableCellRendererDetails(JFrameVirtualMedia frame)
+		{
+			m_iconMapped = frame.loadIcon("selected.png");
+			m_iconFailed = frame.loadIcon("warning.png");
+			m_iconUnmapped = frame.loadIcon("unselected.png");
+		}
+
+		public Component getTableCellRendererComponent(JTable table, Object value, boolean isSelected, boolean hasFocus,
+				int row, int column)
+		{
+			super.getTableCellRendererComponent(table, value, isSelected, hasFocus, row, column);
+			int nState = ((TableModelDetails) table.getModel()).getState(row);
+			setIcon(column != 0 ? null : nState == UfadStream.STATE_CONNECTED ? m_iconMapped
+					: nState == UfadStream.STATE_CONNECT_FAILED ? m_iconFailed : m_iconUnmapped);
+			return this;
+		}
+	}
+
+	static class TableHeaderRendererDetails extends TableHeaderRendererClient
+	{
+		TableHeaderRendererDetails(JFrameVirtualMedia frame)
+		{
+			super(frame);
+			setHorizontalAlignment(CENTER);
+		}
+	}
+
+	/** Redraws both tables once a second while the window is open: mapping events and mapped times. */
+	private class ThreadUpdate extends Thread
+	{
+		ThreadUpdate()
+		{
+			setDaemon(true);
+		}
+
+		public void run()
+		{
+			while (isDisplayable())
+			{
+				updateClientTable();
+				SwingUtilities.invokeLater(new Runnable()
+				{
+					public void run()
+					{
+						((TableModelDetails) jTableDetailsView.getModel()).fireTableDataChanged();
+					}
+				});
+				try
+				{
+					Thread.sleep(1000);
+				}
+				catch (InterruptedException e)
+				{
+					return;
+				}
+			}
+		}
+	}
+
+	/** Folders, and the image files the frame takes. */
+	static class FileFilterISO extends FileFilter
+	{
+		FileFilterISO(JFrameVirtualMedia frame)
+		{
+		}
+
+		public boolean accept(File file)
+		{
+			String szName = file.getName().toLowerCase();
+			return file.isDirectory() || szName.endsWith(RES.getString(STRINGS[41])) || szName.endsWith(RES.getString(STRINGS[39]));
+		}
+
+		public String getDescription()
+		{
+			return RES.getString(STRINGS[41]) + " " + RES.getString(STRINGS[39]);
+		}
 	}
 
 	/**

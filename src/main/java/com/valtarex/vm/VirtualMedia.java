@@ -5,15 +5,29 @@ import java.io.IOException;
 import javax.swing.SwingUtilities;
 
 import com.valtarex.lib.log.Log;
+import com.valtarex.vm.media.ServerSideImage;
+import com.valtarex.vm.media.VirtualMediaListener;
 
 /**
  * The program's controller and start: connects to the appliance while the progress dialog
- * runs, then opens the virtual media window.
+ * runs, then opens the virtual media window (the full one, or the simple one on --simple). The
+ * full window's controller holds its server-side images.
  */
 public class VirtualMedia
 {
 	static final String TRACE_CONTEXT = VirtualMedia.class.getName();
 	static final String USAGE = "usage: VirtualMedia HOST PORT [--simple] [--options FILE] [--help-url URL] [--devices DIR]";
+
+	private final ApplianceSession m_session;
+	private final ImageController m_imageController;
+	private VirtualMediaListener m_listener;
+
+	VirtualMedia(ApplianceSession session)
+	{
+		m_session = session;
+		m_imageController = new ImageController(session);
+		session.setImageController(m_imageController);
+	}
 
 	public static void main(String[] args) throws Exception
 	{
@@ -101,17 +115,75 @@ public class VirtualMedia
 		return false;
 	}
 
-	static void openWindow(final boolean bSimple, final SessionParameters parameters, final LocalDrives localDrives,
+	/**
+	 * Opens the full window on a controller of its own, or the simple window.
+	 * @return the window
+	 */
+	static abstractJFrameVM openWindow(final boolean bSimple, final SessionParameters parameters, final LocalDrives localDrives,
 			final String szHelpURL, final ApplianceSession session) throws Exception
 	{
+		final abstractJFrameVM[] frame = new abstractJFrameVM[1];
 		SwingUtilities.invokeAndWait(new Runnable()
 		{
 			public void run()
 			{
-				abstractJFrameVM frame = new JFrameVM_Simple(parameters, localDrives, false, szHelpURL);
-				frame.setVisible(true);
-				frame.init(session);
+				frame[0] = bSimple ? new JFrameVM_Simple(parameters, localDrives, false, szHelpURL)
+						: new VirtualMedia(session).newWindow(parameters, localDrives, szHelpURL);
+				frame[0].setVisible(true);
+				frame[0].init(session);
 			}
 		});
+		return frame[0];
+	}
+
+	/** Builds the full window on this controller and asks the appliance for its images. */
+	JFrameVirtualMedia newWindow(SessionParameters parameters, LocalDrives localDrives, String szHelpURL)
+	{
+		JFrameVirtualMedia frame = new JFrameVirtualMedia(this, parameters, localDrives, false, szHelpURL);
+		m_listener = frame;
+		m_imageController.setFrame(frame);
+		m_imageController.refresh();
+		return frame;
+	}
+
+	public ImageController getServerSideImageController()
+	{
+		return m_imageController;
+	}
+
+	/** The server-side image dialog opened: the window waits with its mounts until it closes. */
+	public void SSDialogOpened()
+	{
+		m_listener.SSDialogOpened();
+	}
+
+	public void SSDialogClosed()
+	{
+		m_listener.SSDialogClosed();
+	}
+
+	/** A mapping event the window was told of: a server-side image keeps its new state. */
+	public void recordMap(int nDevice, boolean bMapped)
+	{
+		m_imageController.recordMap(nDevice, bMapped);
+	}
+
+	/** The window's Exit: closes the image dialog and releases the mapped server-side images. */
+	public void exit()
+	{
+		if (m_imageController.m_dialog != null)
+			m_imageController.m_dialog.dispose();
+		for (ServerSideImage image : m_imageController.getImages())
+		{
+			try
+			{
+				if (image.isMapped())
+					m_session.sendImageUnmap(image);
+			}
+			catch (IOException e)
+			{
+				Log.trace(TRACE_CONTEXT, e.getMessage(), e);
+			}
+		}
 	}
 }
