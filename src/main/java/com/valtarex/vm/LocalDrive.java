@@ -187,11 +187,6 @@ public class LocalDrive
 		m_bSelected = bSelected;
 	}
 
-	public boolean isUnmapFromGUI()
-	{
-		return m_bUnmapFromGUI;
-	}
-
 	public void setUnmapFromGUI(boolean bUnmapFromGUI)
 	{
 		m_bUnmapFromGUI = bUnmapFromGUI;
