@@ -158,7 +158,7 @@ public class JDialogProgress extends EscapeDialog
         panelControls.add(jButtonCancel, new GridBagConstraints(0, 3, 2, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(12, 12, 11, 11), 0, 0));
 
         panelControls.add(componentFill, new GridBagConstraints(0, 2, 2, 1, .5, .5, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 250, 25));
-        getContentPane().add(panelControls, strings[4]);
+        getContentPane().add(panelControls, strings[4].isEmpty() ? null : strings[4]);
         this.setTitle(RES.getString(strings[1]));
         jLabelElapsedTimeDesc.setText(RES.getString(strings[3]));
     }

@@ -595,8 +595,12 @@ public class JFrameVM_Simple
                 ,GridBagConstraints.NORTH, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
         jPanelButtons1.add(m_readOnlyCB, new GridBagConstraints(0, 1, 1, 1, 1.0, 0.0
                 ,GridBagConstraints.NORTHWEST, GridBagConstraints.NONE, new Insets(10, 0, 0, 0), 0, 0));
+        jPanelButtons1.add(m_floppyBrowseButton, new GridBagConstraints(0, 2, 1, 1, 1.0, 0.0
+                ,GridBagConstraints.NORTH, GridBagConstraints.HORIZONTAL, new Insets(10, 0, 0, 0), 0, 0));
 
         jPanelMain.add(m_cdDvdConnectButton, new GridBagConstraints(1, 3, 1, 1, 1.0, 0.0
+                ,GridBagConstraints.NORTH, GridBagConstraints.NONE, new Insets(0, 10, 10, 10), 20, 0));
+        jPanelMain.add(m_cdDvdBrowseButton, new GridBagConstraints(1, 4, 1, 1, 1.0, 0.0
                 ,GridBagConstraints.NORTH, GridBagConstraints.NONE, new Insets(0, 10, 10, 10), 20, 0));
         
         jPanelMain.add(jPanelButtons2, new GridBagConstraints(1, 5, 1, 0, 1.0, 1.0
@@ -918,6 +922,7 @@ public class JFrameVM_Simple
         mdlClient.fireTableDataChanged();
         TableModelDevice mdlDevice = (TableModelDevice)m_cdDvdTable.getModel();
         mdlDevice.fireTableDataChanged();
+        ((TableModelDetails)jTableDetailView.getModel()).init();
 
     }
 
@@ -1339,7 +1344,7 @@ public class JFrameVM_Simple
                 LocalDrive local = m_localDrives.getLocalDriveByIndex(i);
                 m_strDeviceName[i] = local.getFriendlyName();
                 m_strComments[i] = local.getComments();
-                m_nDeviceRedirect[i] = UfadStream.STATE_INITIAL;
+                m_nDeviceRedirect[i] = local.isMapped() ? UfadStream.STATE_CONNECTED : UfadStream.STATE_INITIAL;
                 m_nDeviceRemap[i] = local.getRemapIndex() + 1;
             }
             fireTableDataChanged();

@@ -1007,13 +1007,13 @@ public class JFrameVirtualMedia extends abstractJFrameVM implements DropTargetLi
 				0.0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL,
 				new Insets(6, 6, 0, 2), 21, 0));
 		if ((m_szHelpURL != null) && (m_szHelpURL.length() > 0))
-			jPanelButtons.add(jButtonHelp, new GridBagConstraints(0, 3, 1, 1, 0.0,
+			jPanelButtons.add(jButtonHelp, new GridBagConstraints(0, 0, 1, 1, 0.0,
 					0.0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL,
 					new Insets(6, 6, 0, 2), 41, 0));
 
-		jPanelButtons.add(jButtonDetails, new GridBagConstraints(0, 5, 1, 1, 0.0,
-				1.0, GridBagConstraints.NORTH, GridBagConstraints.HORIZONTAL,
-				new Insets(6, 6, 19, 2), 13, 0));
+		panel1.add(jButtonDetails, new GridBagConstraints(1, 2, 1, 1, 0.0,
+				0.0, GridBagConstraints.NORTH, GridBagConstraints.HORIZONTAL,
+				new Insets(6, 6, 19, 12), 13, 0));
 
 		jScrollPaneDetailsView.setVisible(false);
 		jLabelDetails.setVisible(false);

@@ -27,6 +27,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
+import java.util.ResourceBundle;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
@@ -86,7 +87,7 @@ public class FullWindowTest {
         session = new ApplianceSession(new DSPath("127.0.0.1", "", "127.0.0.1"), "127.0.0.1", appliance.port(), drives, null);
         session.connect(2000);
         waitFor(session::isSessionRunning);
-        frame = (JFrameVirtualMedia) VirtualMedia.openWindow(false, new SessionParameters(), drives, "", session);
+        frame = (JFrameVirtualMedia) VirtualMedia.openWindow(false, new SessionParameters(), drives, "http://127.0.0.1/help", session);
         closer.start();
     }
 
@@ -255,6 +256,23 @@ public class FullWindowTest {
         assertFalse(frame.jTableClientView.isCellEditable(1, 1));
         mount(0);
         assertFalse(frame.jTableClientView.isCellEditable(1, 0));
+    }
+
+    @Test
+    public void detailsShowsTheDetailsViewAndTheWayBack() throws Exception {
+        onEdt(frame.jButtonDetails::doClick);
+        assertTrue(frame.jScrollPaneDetailsView.isShowing());
+        assertTrue(frame.jButtonDetails.isShowing());
+        onEdt(frame.jButtonDetails::doClick);
+        assertTrue(frame.jScrollPaneClientView.isShowing());
+        assertFalse(frame.jScrollPaneDetailsView.isShowing());
+    }
+
+    @Test
+    public void helpHasARowOfItsOwnAndItsBundleAnEntry() throws Exception {
+        onEdt(() -> assertFalse(frame.jButtonHelp.getBounds().intersects(frame.m_rdocButton.getBounds())));
+        assertTrue(frame.jButtonHelp.isShowing());
+        assertEquals("", ResourceBundle.getBundle("").getString(""));
     }
 
     /** Checks the row and presses Mount, then waits for the appliance's DEVICE_STATUS. */

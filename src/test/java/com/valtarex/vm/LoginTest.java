@@ -1,6 +1,7 @@
 package com.valtarex.vm;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,6 +33,7 @@ public class LoginTest
 	public void cancelEndsTheLogin() throws Exception
 	{
 		final JDialogProgress dialog = new JDialogProgress(null, "", false, 0);
+		assertTrue(dialog.jButtonCancel.getWidth() > 0);
 		new Thread(new Runnable()
 		{
 			public void run()

@@ -1,6 +1,7 @@
 package com.valtarex.vm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -108,13 +109,16 @@ public class SimpleWindowTest
 		File img = File.createTempFile("floppy", ".img");
 		Files.write(iso.toPath(), new byte[4 * 2048]);
 		Files.write(img.toPath(), new byte[4 * 512]);
+		assertTrue(SwingUtilities.isDescendingFrom(window.m_cdDvdBrowseButton, window));
+		assertTrue(SwingUtilities.isDescendingFrom(window.m_floppyBrowseButton, window));
 		browse(window.m_cdDvdBrowseButton, iso);
 		browse(window.m_floppyBrowseButton, img);
 		SessionTest.waitFor(new Callable<Boolean>()
 		{
 			public Boolean call()
 			{
-				return window.m_cdDvdTable.getRowCount() == 2 && window.m_floppyDevicesTable.getRowCount() == 2;
+				return window.m_cdDvdTable.getRowCount() == 2 && window.m_floppyDevicesTable.getRowCount() == 2
+						&& window.jTableDetailView.getRowCount() == 4;
 			}
 		});
 		assertEquals(iso.getAbsolutePath(), window.m_cdDvdTable.getModel().getValueAt(1, 2));
