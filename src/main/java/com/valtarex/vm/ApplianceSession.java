@@ -263,9 +263,10 @@ public class ApplianceSession implements Runnable
 		send(packet);
 	}
 
-	/** Releases the mapped drives and closes the connection. */
+	/** Releases the mapped drives and closes the connection; the window is told nothing more. */
 	public void terminate()
 	{
+		m_listener = null;
 		for (int i = 0; i < m_localDrives.getDrivesCount(); i++)
 			if (m_localDrives.getLocalDriveByIndex(i).isMapped())
 				unmapDrive(i);

@@ -13,6 +13,8 @@ import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 import javax.swing.JDialog;
+import javax.swing.event.TableModelEvent;
+import javax.swing.event.TableModelListener;
 
 import org.junit.After;
 import org.junit.Before;
@@ -124,6 +126,28 @@ public class SessionTest
 		assertEquals(2, answer.getDiskNumberOfBlocks());
 		byte[] expected = Arrays.copyOfRange(Files.readAllBytes(image.toPath()), 512, 3 * 512);
 		assertArrayEquals(expected, answer.getWriteData(512));
+	}
+
+	@Test
+	public void exitWithAMappedDriveLeavesTheClosedWindowClosed() throws Exception
+	{
+		map(false);
+		final int[] changes = new int[1];
+		window.jTableDetailView.getModel().addTableModelListener(new TableModelListener()
+		{
+			public void tableChanged(TableModelEvent e)
+			{
+				changes[0]++;
+			}
+		});
+		session.terminate();
+		window.dispose();
+		for (Thread reader : Thread.getAllStackTraces().keySet())
+			if (reader.getName().equals(ApplianceSession.TRACE_CONTEXT))
+				reader.join(5000);
+		assertFalse(drives.getLocalDriveByIndex(0).isMapped());
+		assertEquals(0, changes[0]);
+		assertFalse(window.isDisplayable());
 	}
 
 	@Test
