@@ -117,7 +117,7 @@ public class SslSockets {
 	public static SSLSocket connectSsl(Socket socket, String hostName, int portNumber, int timeoutMillis,
 	        String keyPath, String keyPass, String caPath) throws ExecutionException, SSLException {
 
-		return connectSslVerified(socket, hostName, portNumber, timeoutMillis, keyPath, keyPass, caPath, false);
+		return connectSslVerified(socket, hostName, portNumber, timeoutMillis, keyPath, keyPass, caPath, true);
 	}
 	
     public static SSLSocket connectSslVerified(Socket socket, String hostName, int portNumber, int timeoutMillis,
@@ -140,7 +140,7 @@ public class SslSockets {
 	        factory = createSocketFactoryFromFiles(keyPath, keyPass, caPath);
 	        SSLSocket sslSocket = handshake(socket, hostName, portNumber, timeoutMillis, sslDefaultCipherSuites, factory);
 
-	        if (caPath != null && verifyHostName) {
+	        if (verifyHostName) {
 	            verifyHostname(sslSocket, hostName);
 	        }
 	        
@@ -202,7 +202,7 @@ public class SslSockets {
 
             // Wait for the handshake to complete (with timeout)
             int i = 0;
-            int loopCap = timeoutMillis/100;
+            int loopCap = Math.max(1, timeoutMillis/100); // the listener is told on another thread
             while (!handshakeTracker.isCompleted() && i < loopCap) {
             	try {
 					Thread.sleep(100);
@@ -381,14 +381,12 @@ public class SslSockets {
 	                    if (((Integer)l.get(0)).intValue() == 2) { // dNSName
 	                        String s = (String)l.get(1);
 	                		Log.debug(encodedStrings[42],  encodedStrings[38]+s+encodedStrings[36]);
-	                        if (s.equals(hostName)) {
+	                        if (s.equalsIgnoreCase(hostName)) {
                         		Log.info(encodedStrings[42],  encodedStrings[40]);
                         		if (!granted) {
                         			return;
                         		}
                             }
-                    		Log.info(encodedStrings[42],  encodedStrings[43]);
-                    		throw new ExecutionException();
                         }
 	                    if (granted) {
 	                    	break;
@@ -397,6 +395,9 @@ public class SslSockets {
                 }
 	        }
         }
+        // No DNS name of the certificate matches the host
+        Log.info(encodedStrings[42],  encodedStrings[43]);
+        throw new ExecutionException();
     }
     
     public static SSLSocketFactory createSocketFactory(PrivateKey privKey,

@@ -60,6 +60,15 @@ public class SslSocketsTest {
 
     @Test
     public void handshakeCompletesWithBothSidesTrusted() throws Exception {
+        handshakeWith(5000);
+    }
+
+    @Test
+    public void handshakeWithNoTimeoutStillWaitsForItsListener() throws Exception {
+        handshakeWith(0);
+    }
+
+    private static void handshakeWith(int timeoutMillis) throws Exception {
         SSLServerSocket server = (SSLServerSocket) context("server", "client").getServerSocketFactory()
                 .createServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
         server.setNeedClientAuth(true);
@@ -71,7 +80,7 @@ public class SslSocketsTest {
         });
         new Thread(served).start();
         SSLSocketFactory factory = context("client", "server").getSocketFactory();
-        try (SSLSocket socket = SslSockets.handshake(null, "127.0.0.1", server.getLocalPort(), 5000,
+        try (SSLSocket socket = SslSockets.handshake(null, "127.0.0.1", server.getLocalPort(), timeoutMillis,
                 factory.getDefaultCipherSuites(), factory)) {
             assertEquals("CN=server", socket.getSession().getPeerPrincipal().getName());
             assertEquals("CN=client", served.get(5, TimeUnit.SECONDS).getName());
