@@ -155,7 +155,7 @@ public class FrameBuffer extends BaseBuffer {
 			} else
 				cursor = 0;
 		}
-		if (cursor >= pixels.length || cursor + data.length >= pixels.length) {
+		if (cursor >= pixels.length || cursor + data.length > pixels.length) {
 
 			// framebuffer is too small to position cursor or blit to given op
 

@@ -36,9 +36,9 @@ class ReaderThread extends Thread {
 		owner.nextPacket();
 		while (!stopped) {
 			try {
-				if (owner.state == 103 && owner.pendingPackets == 0
-						&& owner.pendingSkips == 0) {
-					synchronized (this) {
+				synchronized (this) {
+					if (owner.state == 103 && owner.pendingPackets == 0
+							&& owner.pendingSkips == 0) {
 						wait();
 					}
 				}
@@ -123,7 +123,7 @@ class ReaderThread extends Thread {
 		}
 		owner.state = 102;
 		owner.isStopped();
-		owner.notifyStart();
+		owner.notifyStop();
 	}
 
 	// Reverses the XOR encoding of the string constants of this class.

@@ -32,7 +32,7 @@ public class RectFrameBuffer extends FrameBuffer {
 		for (; i < h; i++) {
 			int b = (dy + i) * stride + dx;
 
-			if (b + w < pixels.length) {
+			if (b + w <= pixels.length) {
 				System.arraycopy(source, i * w, pixels, b, w);
 			}
 			if (__single_step) {
@@ -68,7 +68,7 @@ public class RectFrameBuffer extends FrameBuffer {
 		for (; i < h; i++) {
 			int b = (dy + i) * stride + dx;
 
-			if (b + w < pixels.length) {
+			if (b + w <= pixels.length) {
 				System.arraycopy(source, b, pixels, b, w);
 			}
 			if (__single_step) {

@@ -161,7 +161,6 @@ public class StreamPump implements StreamSource {
 		state = 101;
 		worker.start();
 		notifyStart();
-		notifyStart();
 	}
 
 	protected boolean handleError(Throwable t) {

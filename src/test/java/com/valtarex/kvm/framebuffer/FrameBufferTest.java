@@ -59,12 +59,16 @@ public class FrameBufferTest {
 	}
 
 	@Test
-	public void putPixelsRefusesABlockPastTheEnd() {
+	public void putPixelsRefusesABlockPastTheEndButTakesOneEndingThere() {
 		fb.cursor = end - 2;
 		fb.putPixels(new int[] { 1, 2, 3 });
 
 		assertEquals(end - 2, fb.cursor);
 		assertEquals(fb.getPixel(0), fb.getPixel(end - 2));
+
+		fb.putPixels(new int[] { 1, 2 });
+		assertEquals(end, fb.cursor);
+		assertEquals(2, fb.getPixel(end - 1));
 	}
 
 	@Test

@@ -45,6 +45,13 @@ public class RectFrameBufferTest {
 	}
 
 	@Test
+	public void aRowEndingAtTheEndOfTheBufferIsCopied() {
+		fb.putRect(fb.cols - 2, fb.rows - 1, 2, 1, new int[] { 1, 2 });
+
+		assertArrayEquals(new int[] { 1, 2 }, row(fb.cols - 2, fb.rows - 1, 2));
+	}
+
+	@Test
 	public void anEmptyRectCommitsNothing() {
 		fb.putRect(5, 5, 0, 3, new int[0]);
 

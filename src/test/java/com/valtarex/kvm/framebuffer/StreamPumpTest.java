@@ -56,6 +56,7 @@ public class StreamPumpTest {
 
 	private final StreamPump pump = new StreamPump(new Session());
 	private final AtomicInteger stateChanges = new AtomicInteger();
+	private final AtomicInteger stops = new AtomicInteger();
 
 	private Source run(Source source, int... lengths) throws InterruptedException {
 		pump.listeners.add(new PumpObserver() {
@@ -67,6 +68,7 @@ public class StreamPumpTest {
 			}
 
 			public void pumpStopped(StreamPump p) {
+				stops.incrementAndGet();
 			}
 		});
 		pump.addSource(source);
@@ -99,7 +101,8 @@ public class StreamPumpTest {
 		assertTrue(started > 0);
 
 		stopAndJoin();
-		assertTrue(stateChanges.get() > started);
+		assertEquals(started, stateChanges.get());
+		assertEquals(1, stops.get());
 	}
 
 	@Test
@@ -116,6 +119,7 @@ public class StreamPumpTest {
 
 		pump.worker.join(5000);
 		assertTrue(pump.isStopped());
+		assertEquals(1, stops.get());
 	}
 
 	@Test
