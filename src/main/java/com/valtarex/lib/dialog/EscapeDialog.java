@@ -153,14 +153,14 @@ public class EscapeDialog extends JDialog implements ActionListener {
     // Consider ESC the same as pressing the close button on the dialog,
     // making it disappear if possible.
     public void actionPerformed(ActionEvent event) {
-        if (event.getActionCommand().equals(closeCommand) && !canClose()) {
+        if (event.getActionCommand().equals(closeCommand) && canClose()) {
             setVisible(false);
             dispose();
         }
     }
 
     public boolean canClose() {
-        return false;
+        return true;
     }
 
     // Unmasks the first character of a one-character string.

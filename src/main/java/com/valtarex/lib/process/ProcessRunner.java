@@ -2,6 +2,7 @@ package com.valtarex.lib.process;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.regex.Matcher;
 
 import com.valtarex.kvm.client.framebuffer.ExecutionContext;
 import com.valtarex.lib.exception.ExecutionException;
@@ -38,9 +39,8 @@ public class ProcessRunner {
         /*
          * Attempt to launch process and capture its exit value.
          */
+        Process process = null;
         try {
-            Process process = null;
-
             if (useOsCommand) {
                 Log.info(strings[4], strings[18] + osName);
                 if (osName.startsWith(strings[14])) {
@@ -75,6 +75,12 @@ public class ProcessRunner {
                 pump.shutdown();
                 pump = null;
             }
+            if (process != null) {
+                process.destroy();
+            }
+            if (exc instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
             throw new ExecutionException(exc);
         }
 
@@ -100,7 +106,7 @@ public class ProcessRunner {
     private static Process runWithConfiguredCommand(String command, String options) throws IOException {
         String cmd = buildCommandLine(command, options, false);
         Log.info(strings[4], strings[29] + cmd + "");
-        cmd = settings.getString(strings[28]).replaceAll(strings[0], cmd);
+        cmd = settings.getString(strings[28]).replaceAll(strings[0], Matcher.quoteReplacement(cmd));
         Log.info(strings[4], strings[27] + cmd + "");
         return Runtime.getRuntime().exec(cmd);
     }
@@ -108,7 +114,7 @@ public class ProcessRunner {
     private static Process runWithAltCommand(String command, String options) throws IOException {
         String cmd = buildCommandLine(command, options, false);
         Log.info(strings[4], strings[1] + cmd + "");
-        cmd = settings.getString(strings[2]).replaceAll(strings[0], cmd);
+        cmd = settings.getString(strings[2]).replaceAll(strings[0], Matcher.quoteReplacement(cmd));
         Log.info(strings[4], strings[3] + cmd + "");
         return Runtime.getRuntime().exec(cmd);
     }

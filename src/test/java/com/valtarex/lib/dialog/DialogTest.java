@@ -87,10 +87,30 @@ public class DialogTest {
             dialog.setVisible(true);
             assertEquals(new Point(40 + (500 - titleWidth) / 2, 30 + (400 - dialog.getHeight()) / 2), located.get());
 
-            dialog.getRootPane().dispatchEvent(new KeyEvent(dialog.getRootPane(), KeyEvent.KEY_PRESSED,
-                    System.currentTimeMillis(), 0, KeyEvent.VK_ESCAPE, KeyEvent.CHAR_UNDEFINED));
+            pressEscape(dialog);
             assertFalse(dialog.isVisible());
             owner.dispose();
         });
+    }
+
+    @Test
+    public void escapeLeavesADialogThatCannotCloseOpen() throws Exception {
+        SwingUtilities.invokeAndWait(() -> {
+            EscapeDialog dialog = new EscapeDialog(null, "", false) {
+                @Override
+                public boolean canClose() {
+                    return false;
+                }
+            };
+            dialog.setVisible(true);
+            pressEscape(dialog);
+            assertTrue(dialog.isVisible());
+            dialog.dispose();
+        });
+    }
+
+    private static void pressEscape(JDialog dialog) {
+        dialog.getRootPane().dispatchEvent(new KeyEvent(dialog.getRootPane(), KeyEvent.KEY_PRESSED,
+                System.currentTimeMillis(), 0, KeyEvent.VK_ESCAPE, KeyEvent.CHAR_UNDEFINED));
     }
 }
