@@ -27,7 +27,7 @@ public class JDialogProgress extends EscapeDialog
     JButton  jButtonCancel = new JButton();
 
     boolean  m_bCancelHit = false;
-    boolean  m_bCloseDlg = false;
+    volatile boolean  m_bCloseDlg = false;
     JPanel jPanel1 = new JPanel();
     JPanel panelControls = new JPanel();
     GridBagLayout gridBagLayout1 = new GridBagLayout();

@@ -1673,8 +1673,15 @@ public class JFrameVM_Simple
                 m_applianceSession.refreshDriveStatus();
             } catch (ExecutionException ex)
             { 
+                Log.trace(TRACE_CONTEXT, ex.getMessage(), ex);
             }
-            refresh();
+            SwingUtilities.invokeLater( new Runnable()
+            {
+                public void run()
+                {
+                    refresh();
+                }
+            });
         }
     }
     

@@ -361,7 +361,7 @@ public class JFrameVirtualMedia extends abstractJFrameVM implements DropTargetLi
 			}// else
 
 		}// if
-		if (e.getKeyCode() == '\'' || (e.getKeyCode() == KeyEvent.VK_ENTER))
+		if (e.getKeyChar() == '\'' || (e.getKeyChar() == KeyEvent.VK_ENTER))
 			e.consume();
 	}// this_ClientkeyPressed()
 
@@ -376,7 +376,7 @@ public class JFrameVirtualMedia extends abstractJFrameVM implements DropTargetLi
 				jButtonUsbReset.requestFocus();
 
 		}// if
-		if (e.getKeyCode() == '\'' || (e.getKeyCode() == KeyEvent.VK_ENTER))
+		if (e.getKeyChar() == '\'' || (e.getKeyChar() == KeyEvent.VK_ENTER))
 			e.consume();
 	}// this_DetailskeyPressed()
 
@@ -505,7 +505,7 @@ public class JFrameVirtualMedia extends abstractJFrameVM implements DropTargetLi
 												this,
 												RES.getString(STRINGS[36]),
 												RES.getString(STRINGS[40]), JOptionPane.INFORMATION_MESSAGE);
-								break;
+								continue;
 
 							}
 							m_localDrives
@@ -1415,8 +1415,8 @@ public class JFrameVirtualMedia extends abstractJFrameVM implements DropTargetLi
 		//
 		// Get file image to be added
 		//
-		int returnVal = fileChooser.showOpenDialog(null);
 		fileChooser.setAcceptAllFileFilterUsed(false);
+		int returnVal = fileChooser.showOpenDialog(null);
 
 		if (returnVal == JFileChooser.APPROVE_OPTION)
 		{

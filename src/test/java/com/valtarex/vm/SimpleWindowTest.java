@@ -27,6 +27,7 @@ public class SimpleWindowTest
 	File devices;
 	ApplianceSession session;
 	JFrameVM_Simple window;
+	volatile Boolean refreshedOnEventThread;
 
 	@Before
 	public void setUp() throws Exception
@@ -37,7 +38,15 @@ public class SimpleWindowTest
 		LocalDrives drives = new LocalDrives(devices.getPath());
 		appliance = new FakeAppliance();
 		session = appliance.login(drives);
-		window = new JFrameVM_Simple(new SessionParameters(), drives, false, "");
+		window = new JFrameVM_Simple(new SessionParameters(), drives, false, "")
+		{
+			public void refresh()
+			{
+				if (refreshedOnEventThread == null)
+					refreshedOnEventThread = SwingUtilities.isEventDispatchThread();
+				super.refresh();
+			}
+		};
 		window.init(session);
 	}
 
@@ -100,6 +109,19 @@ public class SimpleWindowTest
 			}
 		});
 		return appliance.receive(PacketAVMP.PACKET_TYPE_VDISK_REQUEST2).getDiskId();
+	}
+
+	@Test
+	public void theStartingRefreshRunsOnTheEventThread() throws Exception
+	{
+		SessionTest.waitFor(new Callable<Boolean>()
+		{
+			public Boolean call()
+			{
+				return refreshedOnEventThread != null;
+			}
+		});
+		assertTrue(refreshedOnEventThread);
 	}
 
 	@Test
