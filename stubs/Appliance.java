@@ -44,7 +44,7 @@ public class Appliance {
             VDISK_READ_DATA = 0x300, CLIENT_STATUS = 0x410, USB_RESET = 0x420,
             CLIENT_CONFIGURATION_OPTION = 0x430, SET_DEVICE_COUNT = 0x240, VDISK_REQUEST_IMAGE = 0x219,
             GET_IMAGE_INFO = 0x500, IMAGE_CREATE = 0x540, IMAGE_DATA = 0x570;
-    static final int DISSCONNECT = 0x8110, DISSCONNECT_CANCEL = 0x8120, VDISK_INFO = 0x8200,
+    static final int DISCONNECT = 0x8110, DISCONNECT_CANCEL = 0x8120, VDISK_INFO = 0x8200,
             VDISK_READ = 0x8300, VDISK_WRITE = 0x8310, DEVICE_STATUS = 0x8410,
             VDISK_REQUEST_RELEASE = 0x8240, SETDEVCOUNT_RESPONSE = 0x8241,
             DEVICE_CONFIGURATION_OPTION = 0x8430, IMAGE_INFO = 0x8500, IMAGE_CREATE_STATUS = 0x8540,
@@ -140,7 +140,7 @@ public class Appliance {
             case "disconnect": {
                 byte reason = w.length > 1 ? Byte.parseByte(w[1]) : 0;
                 byte seconds = w.length > 2 ? Byte.parseByte(w[2]) : 0;
-                send(DISSCONNECT, 0, ByteBuffer.allocate(3).put(reason).put((byte) 0).put(seconds));
+                send(DISCONNECT, 0, ByteBuffer.allocate(3).put(reason).put((byte) 0).put(seconds));
                 Thread t = new Thread(() -> {
                     try {
                         Thread.sleep(seconds * 1000L);
@@ -158,7 +158,7 @@ public class Appliance {
             case "cancel": {
                 Thread t = pendingDisconnect;
                 if (t != null) t.interrupt();
-                send(DISSCONNECT_CANCEL, 0, ByteBuffer.allocate(0));
+                send(DISCONNECT_CANCEL, 0, ByteBuffer.allocate(0));
                 return true;
             }
             case "quit":

@@ -363,12 +363,12 @@ public class ApplianceSession implements Runnable
 					listener.setLockState(packet.getDeviceConfigValueByte() != 0);
 				}
 				break;
-			case PacketAVMP.PACKET_TYPE_DISSCONNECT:
+			case PacketAVMP.PACKET_TYPE_DISCONNECT:
 				tellUser("The appliance ends this session (reason " + packet.getDisconnectReason()
 						+ ", status " + packet.getDisconnectStatus() + ") in "
 						+ packet.getDisconnectTimeout() + " seconds.");
 				break;
-			case PacketAVMP.PACKET_TYPE_DISSCONNECT_CANCEL:
+			case PacketAVMP.PACKET_TYPE_DISCONNECT_CANCEL:
 				tellUser("The appliance no longer ends this session.");
 				break;
 			default:

@@ -16,7 +16,7 @@ public class Icons
 	
 	public static final int ICON_FLOPPY = 0;
 	public static final int ICON_CDDRIVE = 1;
-	public static final int ICON_REMOVEABLEDISK = 2;
+	public static final int ICON_REMOVABLEDISK = 2;
 	public static final int ICON_ISOMEDIA = 3;
 	public static final int ICON_VM = 4;
 	public static final int ICON_CLEAR = 5;
@@ -38,7 +38,7 @@ public class Icons
 	{
 		m_aIcons[ICON_FLOPPY] = new ImageIcon(Icons.class.getResource(resourceNames[4]));
 		m_aIcons[ICON_CDDRIVE] = new ImageIcon(Icons.class.getResource(resourceNames[3]));
-		m_aIcons[ICON_REMOVEABLEDISK] = new ImageIcon(Icons.class.getResource(resourceNames[2]));
+		m_aIcons[ICON_REMOVABLEDISK] = new ImageIcon(Icons.class.getResource(resourceNames[2]));
 		m_aIcons[ICON_ISOMEDIA] = new ImageIcon(Icons.class.getResource(resourceNames[6]));
 		m_aIcons[ICON_VM] = new ImageIcon(Icons.class.getResource(resourceNames[1]));
 		

@@ -65,7 +65,7 @@ public class JDialogProgress extends EscapeDialog
         
         new Thread(new Runnable()
         {
-            int m_bElapsed = 0;
+            int m_nElapsed = 0;
             private final String resourceKey = unscramble("".toCharArray());
 
             // Decodes the resource key with its own XOR sequence
@@ -106,9 +106,9 @@ public class JDialogProgress extends EscapeDialog
                         break;
                     }
 
-                    jLabelElapsedTime.setText((m_bElapsed++) + " " + RES.getString(resourceKey));
+                    jLabelElapsedTime.setText((m_nElapsed++) + " " + RES.getString(resourceKey));
 
-                    if ((m_nLoginTimeout != 0) && (m_bElapsed >= m_nLoginTimeout))
+                    if ((m_nLoginTimeout != 0) && (m_nElapsed >= m_nLoginTimeout))
                     {
                         setCloseFlag();
                         m_bTimeOut = true;

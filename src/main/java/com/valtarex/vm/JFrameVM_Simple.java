@@ -86,7 +86,7 @@ public class JFrameVM_Simple
     public static final String TRACE_CONTEXT;
     private static final String[] decodedStrings;
     
-    private static final boolean m_bExtenedGui;
+    private static final boolean m_bExtendedGui;
 
     // the strings are stored scrambled and restored when the class is loaded
     static
@@ -137,7 +137,7 @@ public class JFrameVM_Simple
         strings[41] = unscramble(toScrambledChars(""));
         strings[42] = unscramble(toScrambledChars(""));
         decodedStrings = strings;
-        m_bExtenedGui = OptionsFile.getBoolean(unscramble(toScrambledChars("")), false);
+        m_bExtendedGui = OptionsFile.getBoolean(unscramble(toScrambledChars("")), false);
     }
     
  
@@ -272,7 +272,7 @@ public class JFrameVM_Simple
             jTableDetailView.getColumn(decodedStrings[8]).setMaxWidth(120);
 
 
-            if (m_bExtenedGui)
+            if (m_bExtendedGui)
             {
                 jTableDetailView.getColumn(decodedStrings[5]).setHeaderRenderer(headerRendererDetail);
                 jTableDetailView.getColumn(decodedStrings[5]).setCellRenderer(cellRendererDetail);
@@ -282,7 +282,7 @@ public class JFrameVM_Simple
             
             jTableDetailView.setVisible( true );
 
-            jLabelStatusIndicator.setVisible(m_bExtenedGui && bLockState);
+            jLabelStatusIndicator.setVisible(m_bExtendedGui && bLockState);
             this.jButtonUsbReset.setVisible(OptionsFile.getBoolean(decodedStrings[4], true));
             
             this.pack();
@@ -468,7 +468,7 @@ public class JFrameVM_Simple
 
     public void setReserveEnabled(boolean reserveEnabled)
     {
-        m_jReserveKvmCB.setVisible(m_bExtenedGui);
+        m_jReserveKvmCB.setVisible(m_bExtendedGui);
         m_jReserveKvmCB.setEnabled(reserveEnabled);
 
         pack();
@@ -480,7 +480,7 @@ public class JFrameVM_Simple
         {
             public void run()
             {
-                jLabelStatusIndicator.setVisible(m_bExtenedGui && state);
+                jLabelStatusIndicator.setVisible(m_bExtendedGui && state);
             }
         });
     }
@@ -503,7 +503,7 @@ public class JFrameVM_Simple
         m_floppyConnectButton.setText(Res.getString(decodedStrings[16]));
         m_floppyConnectButton.addActionListener(m_buttonActionListener);
         m_readOnlyCB.setText(Res.getString(decodedStrings[30]));
-        m_readOnlyCB.setVisible(m_bExtenedGui);
+        m_readOnlyCB.setVisible(m_bExtendedGui);
         m_readOnlyCB.addActionListener(new ActionListener()
                 {
                     public void actionPerformed(ActionEvent arg0)
@@ -665,11 +665,11 @@ public class JFrameVM_Simple
             {
                 Object[] args = new Object[1];
                 args[0] = mdlDevice.getSelectedName(0);
-                int resonse = JOptionPane.showConfirmDialog(this,
+                int response = JOptionPane.showConfirmDialog(this,
                         MessageFormat.format( Res.getString(decodedStrings[22]), args ),
                         Res.getString(decodedStrings[20]),
                         JOptionPane.YES_NO_OPTION);
-                if (resonse == JOptionPane.YES_OPTION)
+                if (response == JOptionPane.YES_OPTION)
                 {
                     setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
                     m_applianceSession.unmapDrive(nMappedDrive);
@@ -710,11 +710,11 @@ public class JFrameVM_Simple
             {
                 Object[] args = new Object[1];
                 args[0] = mdlClient.getSelectedName(0);
-                int resonse = JOptionPane.showConfirmDialog(this,
+                int response = JOptionPane.showConfirmDialog(this,
                         MessageFormat.format( Res.getString(decodedStrings[22]), args ),
                         Res.getString(decodedStrings[20]),
                         JOptionPane.YES_NO_OPTION);
-                if (resonse == JOptionPane.YES_OPTION)
+                if (response == JOptionPane.YES_OPTION)
                 {
                     setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
                     m_applianceSession.unmapDrive(nMappedDrive);
@@ -743,7 +743,7 @@ public class JFrameVM_Simple
                 }
             }
             boolean bReadOnly = false;            
-            if (m_bExtenedGui)
+            if (m_bExtendedGui)
             {
                 bReadOnly = m_readOnlyCB.isSelected();
             }
@@ -756,7 +756,7 @@ public class JFrameVM_Simple
 
     void readOnlyAction(ActionEvent actionEvent)
     {
-        if (m_bExtenedGui && !m_readOnlyCB.isEnabled())
+        if (m_bExtendedGui && !m_readOnlyCB.isEnabled())
         {
             TableModelClient mdlClient = (TableModelClient)m_floppyDevicesTable.getModel();
             int nIndex = mdlClient.getSelected(false);
@@ -1315,7 +1315,7 @@ public class JFrameVM_Simple
         {
             super();
             m_nCols = 3;
-            if (m_bExtenedGui)
+            if (m_bExtendedGui)
             {
                 m_nCols = 4;
             }
@@ -1324,7 +1324,7 @@ public class JFrameVM_Simple
             m_ColumnNames[0] = decodedStrings[6];
             m_ColumnNames[1] = decodedStrings[1];
             m_ColumnNames[2] = decodedStrings[8];
-            if (m_bExtenedGui)
+            if (m_bExtendedGui)
             {
                 m_ColumnNames[3] = decodedStrings[5];                
             }
@@ -1693,9 +1693,9 @@ public class JFrameVM_Simple
     {
         private String m_ext;
 
-        public FileFilterImage( String Extention )
+        public FileFilterImage( String extension )
         {
-            m_ext = Extention;
+            m_ext = extension;
         }
 
         public boolean accept( File f )

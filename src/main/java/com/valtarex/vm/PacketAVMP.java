@@ -93,8 +93,8 @@ public class PacketAVMP extends Packet {
     public static final int PACKET_TYPE_CLIENT_CONFIGURATION_OPTION = 0x430;
 
     // Messages from Server to Client
-    public static final int PACKET_TYPE_DISSCONNECT = 0x8110;
-    public static final int PACKET_TYPE_DISSCONNECT_CANCEL = 0x8120;
+    public static final int PACKET_TYPE_DISCONNECT = 0x8110;
+    public static final int PACKET_TYPE_DISCONNECT_CANCEL = 0x8120;
 
     public static final int PACKET_TYPE_VDISK_INFO = 0x8200;
     public static final int PACKET_TYPE_VDISK_READ = 0x8300;

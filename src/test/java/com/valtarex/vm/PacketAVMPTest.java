@@ -27,7 +27,7 @@ public class PacketAVMPTest
 		assertEquals(2880, p.getDiskNumberOfBlocks());
 		assertEquals(0, p.getDSData().getData()[0]);
 
-		p = packet(PacketAVMP.PACKET_TYPE_DISSCONNECT, 15);
+		p = packet(PacketAVMP.PACKET_TYPE_DISCONNECT, 15);
 		p.getDSData().getData()[12] = PacketAVMP.PACKET_DISCONNECT_REASON_APPLIANCE_REBOOT;
 		p.getDSData().getData()[14] = 30;
 		assertEquals(PacketAVMP.PACKET_DISCONNECT_REASON_APPLIANCE_REBOOT, p.getDisconnectReason());

@@ -184,7 +184,7 @@ public class SessionTest
 		unmappedByAppliance();
 
 		map(false);
-		PacketAVMP disconnect = ApplianceSession.newPacket(PacketAVMP.PACKET_TYPE_DISSCONNECT, 15, 0);
+		PacketAVMP disconnect = ApplianceSession.newPacket(PacketAVMP.PACKET_TYPE_DISCONNECT, 15, 0);
 		disconnect.getDSData().getData()[12] = PacketAVMP.PACKET_DISCONNECT_REASON_IDLE_TIMEOUT;
 		appliance.send(disconnect);
 		final JDialog[] message = new JDialog[1];
