@@ -270,12 +270,12 @@ public class DSPath
 	/**
 	 * Checks if both paths have the same address, RIP ID, port number and channel
 	 */
-	public boolean areEqual(DSPath mpps)
+	public boolean areEqual(DSPath other)
 	{
-		if((m_szIPAddress.equalsIgnoreCase(mpps.m_szIPAddress)) &&
-				(m_szRIPId.equalsIgnoreCase(mpps.m_szRIPId)) &&
-				(m_nPortNumber==mpps.m_nPortNumber) &&
-				(m_nChannel==mpps.m_nChannel))
+		if((m_szIPAddress.equalsIgnoreCase(other.m_szIPAddress)) &&
+				(m_szRIPId.equalsIgnoreCase(other.m_szRIPId)) &&
+				(m_nPortNumber==other.m_nPortNumber) &&
+				(m_nChannel==other.m_nChannel))
 			return true;
 		return false;
 	}

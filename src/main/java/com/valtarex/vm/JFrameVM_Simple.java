@@ -393,7 +393,7 @@ public class JFrameVM_Simple
     }
 
     public void listenerDiskMapping(int nDriveIndexUF,
-            int nDriveIndexLocal, boolean mapped)
+            int nDriveType, boolean mapped)
     {
     	if (nDriveIndexUF >= 0)
         {
@@ -972,8 +972,8 @@ public class JFrameVM_Simple
         private int m_nRows = 0;
         private int m_nCols = 3;
         private String[] m_ColumnNames = null;
-        private String[] m_Data = null;
-        private String[] m_Data2 = null;
+        private String[] m_FriendlyNames = null;
+        private String[] m_UniqueNames = null;
         private boolean[] m_Selected = null;
         private boolean m_Enabled = true;
         private String m_initialSelection = null;
@@ -992,15 +992,15 @@ public class JFrameVM_Simple
             m_ColumnNames[2] = decodedStrings[7];
 
             m_nRows = m_localDrives.getCdromDrivesCount();
-            m_Data = new String[m_nRows];
-            m_Data2 = new String[m_nRows];
+            m_FriendlyNames = new String[m_nRows];
+            m_UniqueNames = new String[m_nRows];
             m_Selected = new boolean[m_nRows];
             for (i = 0; i < m_nRows; i++)
             {
                 LocalDrive local = m_localDrives.getCdromDrive(i);
-                m_Data[i] = local.getFriendlyName();
-                m_Data2[i] = local.getUniqueName();
-                if (m_Data2[i].equals(m_initialSelection))
+                m_FriendlyNames[i] = local.getFriendlyName();
+                m_UniqueNames[i] = local.getUniqueName();
+                if (m_UniqueNames[i].equals(m_initialSelection))
                 {
                     nSel = i;
                 }
@@ -1051,11 +1051,11 @@ public class JFrameVM_Simple
             }
             else if (columnIndex == 1)
             {
-                return m_Data[rowIndex];
+                return m_FriendlyNames[rowIndex];
             }
             else
             {
-                return m_Data2[rowIndex];
+                return m_UniqueNames[rowIndex];
             }
 
         }
@@ -1101,7 +1101,7 @@ public class JFrameVM_Simple
             {
                 if (m_Selected[i])
                 {
-                    return  m_Data2[i];
+                    return  m_UniqueNames[i];
                 }
             }
             return "";
@@ -1111,7 +1111,7 @@ public class JFrameVM_Simple
         {
             for (int i = 0; i < m_nRows; i++)
             {
-                if (m_localDrives.isDriveMappedByName(m_Data2[i]))
+                if (m_localDrives.isDriveMappedByName(m_UniqueNames[i]))
                 {
                     return m_localDrives.getIndexOfLocalDrive(m_localDrives.getCdromDrive(i));
                 }
@@ -1138,8 +1138,8 @@ public class JFrameVM_Simple
         private int m_nRows = 0;
         private int m_nCols = 3;
         private String[] m_ColumnNames = null;
-        private String[] m_Data = null;
-        private String[] m_Data2 = null;
+        private String[] m_FriendlyNames = null;
+        private String[] m_UniqueNames = null;
         private boolean[] m_Disabled = null;
         private boolean[] m_Selected = null;
         private boolean m_Enabled = true;
@@ -1159,18 +1159,18 @@ public class JFrameVM_Simple
             m_ColumnNames[2] = decodedStrings[7];
 
             m_nRows = m_localDrives.getFdcDrivesCount();
-            m_Data = new String[m_nRows];
-            m_Data2 = new String[m_nRows];
+            m_FriendlyNames = new String[m_nRows];
+            m_UniqueNames = new String[m_nRows];
             m_Disabled = new boolean[m_nRows];
             m_Selected = new boolean[m_nRows];
 
             for (i = 0; i < m_nRows; i++)
             {
                 LocalDrive local = m_localDrives.getFdcDrive(i);
-                m_Data[i] = local.getFriendlyName();
-                m_Data2[i] = local.getUniqueName();   
+                m_FriendlyNames[i] = local.getFriendlyName();
+                m_UniqueNames[i] = local.getUniqueName();   
                 m_Disabled[i] = local.isMapped();
-                if (m_Data2[i].equals(m_selectedName))
+                if (m_UniqueNames[i].equals(m_selectedName))
                 {
                     nSel = i;
                 }
@@ -1219,11 +1219,11 @@ public class JFrameVM_Simple
             }
             else if (columnIndex == 1)
             {
-                return m_Data[rowIndex];
+                return m_FriendlyNames[rowIndex];
             }
             else
             {
-                return m_Data2[rowIndex];
+                return m_UniqueNames[rowIndex];
             }
 
         }
@@ -1269,7 +1269,7 @@ public class JFrameVM_Simple
             {
                 if (m_Selected[i])
                 {
-                    return  m_Data2[i];
+                    return  m_UniqueNames[i];
                 }
             }
             return "";
@@ -1279,7 +1279,7 @@ public class JFrameVM_Simple
         {
             for (int i = 0; i < m_nRows; i++)
             {
-                if (m_localDrives.isDriveMappedByName(m_Data2[i]))
+                if (m_localDrives.isDriveMappedByName(m_UniqueNames[i]))
                 {
                     return m_localDrives.getIndexOfLocalDrive(m_localDrives.getFdcDrive(i));
                 }

@@ -718,7 +718,7 @@ public class JFrameVirtualMedia extends abstractJFrameVM implements DropTargetLi
 	public void listenerLocalDriveAdded()
 	{
 		Log.trace(TRACE_CONTEXT, STRINGS[67]);
-		// Event was fired by InterfaceSession, so listen to thread that handles its transmission.
+		// Event was fired by ApplianceSession, so listen to thread that handles its transmission.
 		SwingUtilities.invokeLater(new Runnable()
 		{
 			public void run()
@@ -742,7 +742,7 @@ public class JFrameVirtualMedia extends abstractJFrameVM implements DropTargetLi
 	{
 		Log.trace(TRACE_CONTEXT, STRINGS[65]);
 
-		// Event was fired by InterfaceSession, so listen to thread that handles its transmission.
+		// Event was fired by ApplianceSession, so listen to thread that handles its transmission.
 		SwingUtilities.invokeLater(new Runnable()
 		{
 			public void run()
@@ -760,7 +760,7 @@ public class JFrameVirtualMedia extends abstractJFrameVM implements DropTargetLi
 	{
 		Log.trace(TRACE_CONTEXT, STRINGS[31]);
 
-		// Event was fired by InterfaceSession, so listen to thread that handles its transmission.
+		// Event was fired by ApplianceSession, so listen to thread that handles its transmission.
 		SwingUtilities.invokeLater(new Runnable()
 		{
 			public void run()
@@ -781,7 +781,7 @@ public class JFrameVirtualMedia extends abstractJFrameVM implements DropTargetLi
 		{
 			LocalDrive nextDrive = m_localDrives.getLocalDriveByIndex(localDriveIndex);
 
-			// The drive may be null in the case of the LocalDriveList object adding an empty entry to the begining and / or
+			// The drive may be null in the case of the LocalDrives object adding an empty entry to the begining and / or
 			// end of its ArrayList.
 			if (nextDrive == null)
 				continue;
@@ -804,7 +804,7 @@ public class JFrameVirtualMedia extends abstractJFrameVM implements DropTargetLi
 		{
 			LocalDrive nextDrive = m_localDrives.getLocalDriveByIndex(localDriveIndex);
 
-			// The drive may be null in the case of the LocalDriveList object adding an empty entry to the begining and / or
+			// The drive may be null in the case of the LocalDrives object adding an empty entry to the begining and / or
 			// end
 			// of its ArrayList.
 			if (nextDrive == null)
@@ -820,9 +820,9 @@ public class JFrameVirtualMedia extends abstractJFrameVM implements DropTargetLi
 
 	} // setReadWrite();
 	@Override
-	public void setReserveEnabled(boolean flg)
+	public void setReserveEnabled(boolean bEnabled)
 	{
-		jCheckBoxReserveKVM.setEnabled(flg);
+		jCheckBoxReserveKVM.setEnabled(bEnabled);
 	}
 	@Override
 	public void setLockState(final boolean state)

@@ -493,7 +493,7 @@ public class PacketAVMP extends Packet {
     public void setVDiskRequestFieldsForCd(short diskID, int startBlock, int numberOfBlocks,
             int length,
             byte[] commandData) {
-        boolean x = abstractJFrameVM.controlFlag;
+        boolean bControlFlag = abstractJFrameVM.controlFlag;
 
         byte[] data = null;
 
@@ -529,7 +529,7 @@ public class PacketAVMP extends Packet {
         for (i = 0; i < length; i++) {
             data[PACKET_TYPE_OFFSET + 16 + i] = commandData[i];
 
-            if (x) {
+            if (bControlFlag) {
                 break;
             }
         }
@@ -544,7 +544,7 @@ public class PacketAVMP extends Packet {
      *            the smart card data block
      */
     public void setVDiskRequestFieldsForSmartCard(short diskID, byte[] dataBlock) {
-        boolean x = abstractJFrameVM.controlFlag;
+        boolean bControlFlag = abstractJFrameVM.controlFlag;
         byte[] data = null;
 
         data = m_dsData.getData();
@@ -560,7 +560,7 @@ public class PacketAVMP extends Packet {
         // the real data follows the fixed length part
         for (int i = 0; i < dataBlock.length; i++) {
             data[PACKET_TYPE_OFFSET + 6 + i] = dataBlock[i];
-            if (x) {
+            if (bControlFlag) {
                 break;
             }
         }

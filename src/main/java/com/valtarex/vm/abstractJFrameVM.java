@@ -13,7 +13,7 @@ public abstract class abstractJFrameVM extends JFrame
 	/** Resources for localized text */
 	static final Settings Res = Settings.getInstance("");
 
-	/** A switch that nothing sets; the branches it guards stay as written. */
+	/** A switch that nothing sets. */
 	public static boolean controlFlag;
 
 	protected ApplianceSession m_applianceSession;

@@ -45,7 +45,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * The full window's jobs, run through the window the start opens on a session with a small
+ * What the full window does, run through the window the start opens on a session with a small
  * appliance on loopback.
  */
 public class FullWindowTest {

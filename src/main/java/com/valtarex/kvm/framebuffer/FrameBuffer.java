@@ -20,12 +20,12 @@ public class FrameBuffer extends BaseBuffer {
 	@Override
 	public void resize(int cols, int rows) {
 		boolean __single_step = Settings.singleStep;
-		int i_1_;
+		int black;
 
 		pixels = new int[cols * rows];
-		i_1_ = Color.black.getRGB() & ~0xffffff;
+		black = Color.black.getRGB() & ~0xffffff;
 		for (int i = 0; i < pixels.length; i++) {
-			pixels[i] = i_1_;
+			pixels[i] = black;
 			if (__single_step) {
 				break;
 			}
@@ -35,11 +35,11 @@ public class FrameBuffer extends BaseBuffer {
 
 	public void clear() {
 		boolean __single_step = Settings.singleStep;
-		int i_2_;
+		int black;
 
-		i_2_ = Color.black.getRGB() & ~0xffffff;
+		black = Color.black.getRGB() & ~0xffffff;
 		for (int i = 0; i < pixels.length; i++) {
-			pixels[i] = i_2_;
+			pixels[i] = black;
 			if (__single_step) {
 				break;
 			}
@@ -55,7 +55,7 @@ public class FrameBuffer extends BaseBuffer {
 	/**
 	 * Put pixel data, updating cursor.
 	 * 
-	 * @param c
+	 * @param blueMask
 	 *            pixel value
 	 */
 	public void putPixel(int c) {
@@ -171,7 +171,7 @@ public class FrameBuffer extends BaseBuffer {
 			}
 			try {
 				System.arraycopy(data, 0, pixels, cursor, len);
-			} catch (RuntimeException _ex) {
+			} catch (RuntimeException ex) {
 				// ignore
 			}
 		}
@@ -184,21 +184,21 @@ public class FrameBuffer extends BaseBuffer {
 	 * Compute checksum by summing channels together using a mask and right
 	 * shift.
 	 * 
-	 * @param a
+	 * @param redMask
 	 *            mask of red
-	 * @param b
+	 * @param greenMask
 	 *            mask of green
-	 * @param c
+	 * @param blueMask
 	 *            mask of blue
-	 * @param sa
+	 * @param redShift
 	 *            right shift for red
-	 * @param sb
+	 * @param greenShift
 	 *            right shift for green
-	 * @param sc
+	 * @param blueShift
 	 *            right shift for blue
 	 * @return checksum from image source
 	 */
-	public int sumChannels(int a, int b, int c, int sa, int sb, int sc) {
+	public int sumChannels(int redMask, int greenMask, int blueMask, int redShift, int greenShift, int blueShift) {
 		boolean __single_step = Settings.singleStep;
 		int checksum = 0;
 		int j;
@@ -208,7 +208,7 @@ public class FrameBuffer extends BaseBuffer {
 			int pixel = pixels[j] & 0xffffff;
 
 			if (pixel != 0)
-				checksum = ((checksum + ((pixel & a) >> sa | (pixel & b) >> sb | (pixel & c) >> sc)) & 0xffff);
+				checksum = ((checksum + ((pixel & redMask) >> redShift | (pixel & greenMask) >> greenShift | (pixel & blueMask) >> blueShift)) & 0xffff);
 			if (__single_step) {
 				break;
 			}
@@ -225,13 +225,13 @@ public class FrameBuffer extends BaseBuffer {
 
 		j = 0;
 		for (; j < pixelCount; j++) {
-			int test = pixels[j] & 0xffffff;
+			int pixel = pixels[j] & 0xffffff;
 
-			if (test < table.length) {
-				checksum = (table[(test)] + checksum) & 0xffff;
+			if (pixel < table.length) {
+				checksum = (table[pixel] + checksum) & 0xffff;
 			}
-			if (test >= table.length || single_step) {
-				System.out.println(prefix + test);
+			if (pixel >= table.length || single_step) {
+				System.out.println(prefix + pixel);
 			}
 			if (single_step) {
 				break;

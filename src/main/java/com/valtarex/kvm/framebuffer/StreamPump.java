@@ -89,8 +89,8 @@ public class StreamPump implements StreamSource {
 		return sources.size();
 	}
 
-	public DataSource getSource(int a) {
-		return (DataSource) sources.get(a);
+	public DataSource getSource(int index) {
+		return (DataSource) sources.get(index);
 	}
 
 	public void notifyStart() {

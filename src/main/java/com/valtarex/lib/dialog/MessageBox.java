@@ -12,7 +12,7 @@ import com.valtarex.lib.process.Settings;
  */
 public class MessageBox extends JOptionPane {
     static final Settings settings;
-    private static final String strings = xorToString(xorToChars(""));
+    private static final String titleKey = xorToString(xorToChars(""));
 
     static {
         settings = Settings.getInstance(System.getProperties().getProperty(xorToString(xorToChars("")), xorToString(xorToChars(""))));
@@ -25,7 +25,7 @@ public class MessageBox extends JOptionPane {
      * @param message the object to display
      */
     public static void showMessage(Component parent, Object message) {
-        showMessageWithTitle(parent, message, settings.getString(strings), INFORMATION_MESSAGE);
+        showMessageWithTitle(parent, message, settings.getString(titleKey), INFORMATION_MESSAGE);
     }
 
     /**

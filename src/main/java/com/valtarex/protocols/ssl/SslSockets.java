@@ -111,7 +111,7 @@ public class SslSockets {
 
     private final static int retryLimit = Integer.getInteger(decodeString(encodeChars("")), 50);
     private final static int timeoutMillis = Integer.getInteger(decodeString(encodeChars("")), 5*1000);
-    private static Map sessionCache = Collections.synchronizedMap(new LruCache(16, .75f, true));
+    private static Map contextCache = Collections.synchronizedMap(new LruCache(16, .75f, true));
 	public static boolean abortRequested;
 
 	public static SSLSocket connectSsl(Socket socket, String hostName, int portNumber, int timeoutMillis,
@@ -165,7 +165,7 @@ public class SslSockets {
             throw new ExecutionException(encodedStrings[17]);
         }
 
-        boolean granted  = abortRequested;
+        boolean aborted  = abortRequested;
         try {
         	if (socket == null) {
         		Log.debug(encodedStrings[20],  encodedStrings[67]);
@@ -185,7 +185,7 @@ public class SslSockets {
 
             for (int i=0; i < enabledCipherSuites.length; i++) {
                 Log.debug(encodedStrings[20],  encodedStrings[61]+enabledCipherSuites[i]);
-            	if (granted) {
+            	if (aborted) {
             		++ExecutionContext.abortCount;
             		break;
             	}
@@ -210,7 +210,7 @@ public class SslSockets {
 					// Just stay in the loop
 				}
             	i++;
-            	if (granted) {
+            	if (aborted) {
             		break;
             	}
             }
@@ -240,7 +240,7 @@ public class SslSockets {
 
         SSLSocketFactory factory;
         
-		boolean granted = abortRequested;
+		boolean aborted = abortRequested;
 		if (hostName == null || socket == null) {
             // Pre-condition check
             Log.info(encodedStrings[20],  encodedStrings[22]);
@@ -268,7 +268,7 @@ public class SslSockets {
             throw new ExecutionException(encodedStrings[23]);
         }
 		if (ExecutionContext.abortCount != 0) {
-			abortRequested = !granted;
+			abortRequested = !aborted;
 		}
         return sslSocket;
     }
@@ -363,7 +363,7 @@ public class SslSockets {
 
     private static void verifyHostname(SSLSocket sslSocket, String hostName) throws Exception {
     	
-		boolean granted = abortRequested;
+		boolean aborted = abortRequested;
 		SSLSession initSession = sslSocket.getSession();
         if (initSession != null) {
             Log.debug(encodedStrings[42],  encodedStrings[35]);
@@ -383,12 +383,12 @@ public class SslSockets {
 	                		Log.debug(encodedStrings[42],  encodedStrings[38]+s+encodedStrings[36]);
 	                        if (s.equalsIgnoreCase(hostName)) {
                         		Log.info(encodedStrings[42],  encodedStrings[40]);
-                        		if (!granted) {
+                        		if (!aborted) {
                         			return;
                         		}
                             }
                         }
-	                    if (granted) {
+	                    if (aborted) {
 	                    	break;
 	                    }
 	                }
@@ -410,7 +410,7 @@ public class SslSockets {
     private static SSLContext getOrCreateContext(PrivateKey key, X509Certificate[] cert,
             X509Certificate[] caCerts) throws IOException {
         ContextKey contextKey = new ContextKey(key, cert, caCerts);
-        SSLContext sslContext = (SSLContext)sessionCache.get(contextKey);
+        SSLContext sslContext = (SSLContext)contextCache.get(contextKey);
         if (sslContext == null) {
             try {
                 sslContext = SSLContext.getInstance(encodedStrings[27]);
@@ -418,7 +418,7 @@ public class SslSockets {
                     new KeyManager[] { new ClientKeyManager(key, cert, null) },
                     new TrustManager[] { new CertTrustManager(caCerts, null) },
                     secureRandom);
-                sessionCache.put(contextKey, sslContext);
+                contextCache.put(contextKey, sslContext);
             } catch (NoSuchAlgorithmException e) {
                 Log.debug(encodedStrings[31],  encodedStrings[30], e);
                 throw new IOException(encodedStrings[29] + e);
