@@ -148,7 +148,7 @@ public class JFrameVM_Simple
         m_sessionParameters = sessionParameters;
         m_localDrives = localDrives;
         m_szHelpURL = helpURL;
-        this.setIconImage( Icons.getImageIcon( 4 ).getImage() );
+        this.setIconImage( Icons.getImageIcon( Icons.ICON_VM ).getImage() );
 
         try
         {
@@ -513,7 +513,7 @@ public class JFrameVM_Simple
                 });
         m_cdDvdConnectButton.setText(Res.getString(decodedStrings[18]));
         m_cdDvdConnectButton.addActionListener(m_buttonActionListener);
-        jLabelStatusIndicator.setIcon(Icons.getIcon(6));
+        jLabelStatusIndicator.setIcon(Icons.getIcon(Icons.ICON_LOCK));
         jLabelStatusIndicator.setToolTipText(Res.getString(decodedStrings[36]));
         jLabelStatusIndicator.setVisible(false);
         jButtonExit.setText(Res.getString(decodedStrings[28]));
@@ -840,7 +840,7 @@ public class JFrameVM_Simple
             }
             m_lastFloppyBrowsePath = aSelectedFile.getParentFile();
             
-            int nDriveType = 6;
+            int nDriveType = LocalDrive.TYPE_IMG;
             int nSectorSize = 0x0200;
             int nSectorCount = (int)aSelectedFile.length() / nSectorSize;
 
@@ -875,7 +875,7 @@ public class JFrameVM_Simple
         aFileChooser.setAcceptAllFileFilterUsed(false);
         nReturnVal = aFileChooser.showOpenDialog(this);
 
-        int nDriveType = 5;
+        int nDriveType = LocalDrive.TYPE_ISO;
 
         if (nReturnVal == JFileChooser.APPROVE_OPTION)
         {

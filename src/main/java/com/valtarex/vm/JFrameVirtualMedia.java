@@ -140,7 +140,7 @@ public class JFrameVirtualMedia extends abstractJFrameVM implements DropTargetLi
 		Log.trace(TRACE_CONTEXT, STRINGS[26]);
 		m_sessionParameters = sessionParameters;
 		m_localDrives = localDrives;
-		setIconImage(Icons.getImageIcon(4).getImage());
+		setIconImage(Icons.getImageIcon(Icons.ICON_VM).getImage());
 		jLabelStatusIndicator.setVisible(jLabelStatusIndicatorVisible);
 		m_szHelpURL = szHelpURL;
 
@@ -486,11 +486,11 @@ public class JFrameVirtualMedia extends abstractJFrameVM implements DropTargetLi
 						int blockSize = 512;
 						if (szDriveName.endsWith(RES.getString(STRINGS[41])))
 						{ // CD-ROM image
-							deviceType = 5;
+							deviceType = LocalDrive.TYPE_ISO;
 							blockSize = 2048;
 						} else if (szDriveName.endsWith(RES.getString(STRINGS[39])))
 						{ // floppy image
-							deviceType = 6;
+							deviceType = LocalDrive.TYPE_IMG;
 							blockSize = 512;
 						}
 
@@ -874,7 +874,7 @@ public class JFrameVirtualMedia extends abstractJFrameVM implements DropTargetLi
 			}
 		});
 
-		jLabelStatusIndicator.setIcon(Icons.getIcon(6));
+		jLabelStatusIndicator.setIcon(Icons.getIcon(Icons.ICON_LOCK));
 		jLabelStatusIndicator.setToolTipText(RES.getString(STRINGS[16]));
 
 		jButtonAddImage.setText(RES.getString(STRINGS[15]));
@@ -1326,10 +1326,10 @@ public class JFrameVirtualMedia extends abstractJFrameVM implements DropTargetLi
 					if (dataVirtualMappings[i][4] instanceof LocalDrive)
 					{
 						int deviceType = ((LocalDrive) (dataVirtualMappings[i][4])).getType();
-						if ((deviceType == 2) || (deviceType == 5))
+						if ((deviceType == LocalDrive.TYPE_CDROM) || (deviceType == LocalDrive.TYPE_ISO))
 						{ // CD types
 							cdCount++;
-						} else if ((deviceType == 4) || (deviceType == 6))
+						} else if ((deviceType == LocalDrive.TYPE_FLOPPY) || (deviceType == LocalDrive.TYPE_IMG))
 						{ // floppy types
 							floppyCount++;
 						} else
@@ -1430,12 +1430,12 @@ public class JFrameVirtualMedia extends abstractJFrameVM implements DropTargetLi
 
 			if (file.getName().toLowerCase().endsWith(RES.getString(STRINGS[41])))
 			{ // CD-ROM image
-				deviceType = 5;
+				deviceType = LocalDrive.TYPE_ISO;
 				blockSize = 2048;
 			} // if
 			else if (file.getName().toLowerCase().endsWith(RES.getString(STRINGS[39])))
 			{ // floppy image
-				deviceType = 6;
+				deviceType = LocalDrive.TYPE_IMG;
 				blockSize = 512;
 			} // else if
 			else

@@ -285,10 +285,10 @@ public class PacketAVMP extends Packet {
 
         data = m_dsData.getData();
 
-        data[4] = (byte) (length >> 24 & 0x000000ff);
-        data[5] = (byte) (length >> 16 & 0x000000ff);
-        data[6] = (byte) (length >> 8 & 0x000000ff);
-        data[7] = (byte) (length & 0x000000ff);
+        data[PACKET_PDU_LENGTH_OFFSET] = (byte) (length >> 24 & 0x000000ff);
+        data[PACKET_PDU_LENGTH_OFFSET + 1] = (byte) (length >> 16 & 0x000000ff);
+        data[PACKET_PDU_LENGTH_OFFSET + 2] = (byte) (length >> 8 & 0x000000ff);
+        data[PACKET_PDU_LENGTH_OFFSET + 3] = (byte) (length & 0x000000ff);
 
         data[PACKET_TYPE_OFFSET] = (byte) (messageType >> 8 & 0x000000ff);
 

@@ -49,9 +49,11 @@ import org.junit.rules.TemporaryFolder;
  * appliance on loopback.
  */
 public class FullWindowTest {
-    static final int SET_DEVICE_COUNT = 0x240, VDISK_REQUEST2 = 0x211, VDISK_REQUEST_IMAGE = 0x219, VDISK_RELEASE = 0x220,
-            GET_IMAGE_INFO = 0x500, IMAGE_CREATE = 0x540, IMAGE_DATA = 0x570, DEVICE_STATUS = 0x8410,
-            VDISK_REQUEST_RELEASE = 0x8240, IMAGE_INFO = 0x8500;
+    static final int SET_DEVICE_COUNT = PacketAVMP.PACKET_TYPE_SET_DEVICE_COUNT, VDISK_REQUEST2 = PacketAVMP.PACKET_TYPE_VDISK_REQUEST2,
+            VDISK_REQUEST_IMAGE = PacketAVMP.PACKET_TYPE_VDISK_REQUEST_IMAGE, VDISK_RELEASE = PacketAVMP.PACKET_TYPE_VDISK_RELEASE,
+            GET_IMAGE_INFO = PacketAVMP.PACKET_GET_IMAGE_INFO, IMAGE_CREATE = PacketAVMP.PACKET_IMAGE_CREATE,
+            IMAGE_DATA = PacketAVMP.PACKET_IMAGE_DATA, DEVICE_STATUS = PacketAVMP.PACKET_TYPE_DEVICE_STATUS,
+            VDISK_REQUEST_RELEASE = PacketAVMP.PACKET_TYPE_VDISK_REQUEST_RELEASE, IMAGE_INFO = PacketAVMP.PACKET_IMAGE_INFO;
 
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
@@ -206,7 +208,7 @@ public class FullWindowTest {
 
     @Test
     public void exitReleasesTheMappedServerSideImagesAfterConfirming() throws Exception {
-        appliance.send(IMAGE_INFO, 0x1000, ByteBuffer.allocate(10).putInt(4).putShort((short) 2048).put((byte) 5).put((byte) 0).put("cd".getBytes()));
+        appliance.send(IMAGE_INFO, 0x1000, ByteBuffer.allocate(10).putInt(4).putShort((short) 2048).put((byte) LocalDrive.TYPE_ISO).put((byte) 0).put("cd".getBytes()));
         waitFor(() -> frame.jTableClientView.getRowCount() == 3);
         assertEquals("cd", cell(2, 2));
         mount(2);
@@ -220,7 +222,7 @@ public class FullWindowTest {
 
     @Test
     public void anApplianceReleaseOfAServerSideImageUnchecksItsRow() throws Exception {
-        appliance.send(IMAGE_INFO, 0x1001, ByteBuffer.allocate(10).putInt(4).putShort((short) 512).put((byte) 6).put((byte) 0).put("fd".getBytes()));
+        appliance.send(IMAGE_INFO, 0x1001, ByteBuffer.allocate(10).putInt(4).putShort((short) 512).put((byte) LocalDrive.TYPE_IMG).put((byte) 0).put("fd".getBytes()));
         waitFor(() -> frame.jTableClientView.getRowCount() == 3);
         mount(2);
         waitFor(() -> Boolean.TRUE.equals(cell(2, 0)));
@@ -372,15 +374,15 @@ public class FullWindowTest {
         void answer(ByteBuffer pdu) throws IOException {
             int type = pdu.getShort(8) & 0xffff, disk = pdu.getShort(10) & 0xffff;
             received.add(pdu);
-            if (type == 0x200)
-                send(0x8200, 0, ByteBuffer.allocate(0));
+            if (type == PacketAVMP.PACKET_TYPE_GET_VDISK_INFO)
+                send(PacketAVMP.PACKET_TYPE_VDISK_INFO, 0, ByteBuffer.allocate(0));
             else if (type == VDISK_REQUEST2 || type == VDISK_REQUEST_IMAGE || type == VDISK_RELEASE) {
                 send(DEVICE_STATUS, disk, ByteBuffer.allocate(4).putInt(type == VDISK_RELEASE ? 0 : 1));
             } else if (type == IMAGE_CREATE)
-                send(0x8540, 0x1000, ByteBuffer.allocate(4).putInt(createStatus));
+                send(PacketAVMP.PACKET_IMAGE_CREATE_STATUS, 0x1000, ByteBuffer.allocate(4).putInt(createStatus));
             else if (type == IMAGE_DATA) {
                 uploaded.write(pdu.array(), 20, pdu.limit() - 20);
-                send(0x8570, disk, ByteBuffer.allocate(4).putInt(0));
+                send(PacketAVMP.PACKET_DATA_STATUS, disk, ByteBuffer.allocate(4).putInt(0));
             } else if (type == GET_IMAGE_INFO && uploaded.size() > 0) {
                 ByteBuffer create = await(IMAGE_CREATE, 0);
                 send(IMAGE_INFO, 0x1000, ByteBuffer.wrap(Arrays.copyOfRange(create.array(), 12, create.limit())));

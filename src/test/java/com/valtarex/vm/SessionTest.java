@@ -41,7 +41,7 @@ public class SessionTest
 			data[i] = (byte) ('A' + i / 512);
 		Files.write(image.toPath(), data);
 		drives = new LocalDrives(null);
-		drives.addDriveFromImageFile(6, image.getPath(), 512, 4);
+		drives.addDriveFromImageFile(LocalDrive.TYPE_IMG, image.getPath(), 512, 4);
 		session = appliance.login(drives);
 		window = new JFrameVM_Simple(new SessionParameters(), drives, false, "");
 		window.init(session);
@@ -81,7 +81,7 @@ public class SessionTest
 		PacketAVMP request = appliance.receive(PacketAVMP.PACKET_TYPE_VDISK_REQUEST2);
 		assertEquals(0, request.getDiskId());
 		assertEquals(4, request.getDiskNumberOfBlocks());
-		appliance.send(PacketAVMP.PACKET_TYPE_DEVICE_STATUS, 0, 1);
+		appliance.send(PacketAVMP.PACKET_TYPE_DEVICE_STATUS, 0, ApplianceSession.DEVICE_STATUS_MAPPED);
 		waitForMapped(true);
 	}
 
