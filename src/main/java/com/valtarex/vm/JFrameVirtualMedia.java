@@ -461,8 +461,6 @@ public class JFrameVirtualMedia extends abstractJFrameVM implements DropTargetLi
 		try
 		{
 
-			e.getCurrentDataFlavors();
-
 			if (e.isDataFlavorSupported(DataFlavor.javaFileListFlavor))
 			{
 
@@ -591,8 +589,6 @@ public class JFrameVirtualMedia extends abstractJFrameVM implements DropTargetLi
 		m_applianceSession.registerDiskMappingListener(this);
 		// Listen for device table change events.
 		m_applianceSession.registerLocalDriveChangeListener(this);
-		m_applianceSession.getPath().getServerName();
-		RES.getString(STRINGS[60]);
 		setTitle(m_applianceSession.getPath().getServerName() + RES.getString(STRINGS[60]));
 		if (m_applianceSession.getIFaceViewer() != null)
 			m_applianceSession.getIFaceViewer().registerWindow(this, getTitle(), 9);
@@ -679,8 +675,6 @@ public class JFrameVirtualMedia extends abstractJFrameVM implements DropTargetLi
 							finalLocalDriveIndex, 0);
 				}
 
-				Boolean value;
-
 				// Find this in the list of disk mappings and update mount field
 				for (int i = 0; i < dataVirtualMappings.length; i++)
 				{
@@ -689,8 +683,7 @@ public class JFrameVirtualMedia extends abstractJFrameVM implements DropTargetLi
 					{
 						if (((LocalDrive) localObject).getDriveNumber() == finalRemoteDriveIndex)
 						{
-							value = finalMapped;
-							dataVirtualMappings[i][0] = value;
+							dataVirtualMappings[i][0] = finalMapped;
 
 							// If we are in unmount mode and no drives are mounted, make mount button into a "Mount" button
 							if (mode == UNMOUNT_MODE)
@@ -788,8 +781,7 @@ public class JFrameVirtualMedia extends abstractJFrameVM implements DropTargetLi
 
 			if (nextDrive.getDriveNumber() == remoteDriveNumber)
 			{
-				Boolean value = new Boolean(true);
-				clientModel.setValueAt(value, localDriveIndex, 1);
+				clientModel.setValueAt(new Boolean(true), localDriveIndex, 1);
 				break;
 			}
 		}
@@ -812,8 +804,7 @@ public class JFrameVirtualMedia extends abstractJFrameVM implements DropTargetLi
 
 			if (nextDrive.getDriveNumber() == remoteDriveNumber)
 			{
-				Boolean value = new Boolean(false);
-				clientModel.setValueAt(value, localDriveIndex, 1);
+				clientModel.setValueAt(new Boolean(false), localDriveIndex, 1);
 				break;
 			}
 		}
@@ -1226,8 +1217,7 @@ public class JFrameVirtualMedia extends abstractJFrameVM implements DropTargetLi
 			} else if (dataVirtualMappings[index][4] instanceof ServerSideImage)
 			{
 				ServerSideImage ssi = (ServerSideImage) dataVirtualMappings[index][4];
-				int virtualMediaImageNumber = ssi.getImageNumber();
-				m_applianceSession.sendImageMap(ssi, virtualMediaImageNumber, readOnly);
+				m_applianceSession.sendImageMap(ssi, ssi.getImageNumber(), readOnly);
 				return true;
 			}
 		}
@@ -1246,9 +1236,6 @@ public class JFrameVirtualMedia extends abstractJFrameVM implements DropTargetLi
 	private boolean unmountDrive(int index)
 	{
 
-			Boolean mountState = (Boolean) dataVirtualMappings[index][0];
-			Boolean readOnly = (Boolean) dataVirtualMappings[index][1];
-	
 			// If the drive is to be unmounted
         try
         {
@@ -1270,7 +1257,6 @@ public class JFrameVirtualMedia extends abstractJFrameVM implements DropTargetLi
 	
 
 				ServerSideImage ssi = (ServerSideImage) dataVirtualMappings[index][4];
-				ssi.getImageNumber();
 
 				m_applianceSession.sendImageUnmap( ssi);
 				return true;
@@ -1302,8 +1288,6 @@ public class JFrameVirtualMedia extends abstractJFrameVM implements DropTargetLi
 		int floppyCount = 0;
 		int cdCount = 0;
 		int otherCount = 0;
-
-		m_localDrives.getNumberLocalDrives();
 
 		
 		// Set a flag to enable the detection if we are to go into Mount mode or Unmount mode

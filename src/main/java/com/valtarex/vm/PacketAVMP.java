@@ -147,9 +147,7 @@ public class PacketAVMP extends Packet {
     public PacketAVMP(DSData dsData) {
         super(dsData, PACKET_PRI_HEADER_SIZE, PACKET_PDU_LENGTH_OFFSET, 4);
 
-        byte[] pattern = lookupStrings[1].getBytes();
-
-        setPacketRecognizablePattern(pattern);
+        setPacketRecognizablePattern(lookupStrings[1].getBytes());
     }
 
     /**

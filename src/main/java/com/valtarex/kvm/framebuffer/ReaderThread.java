@@ -122,7 +122,6 @@ class ReaderThread extends Thread {
 			break;
 		}
 		owner.state = 102;
-		owner.isStopped();
 		owner.notifyStop();
 	}
 

@@ -146,9 +146,8 @@ public class ProcessRunner {
         int timeout = Settings.timeout;
         Log.info(strings[4], strings[5] + command + "");
         File file = new File(command);
-        boolean absolute = file.isAbsolute();
 
-        if (!absolute) {
+        if (!file.isAbsolute()) {
             Log.info(strings[4], strings[8]);
             return;
         }
