@@ -55,7 +55,7 @@ public class FrameBuffer extends BaseBuffer {
 	/**
 	 * Put pixel data, updating cursor.
 	 * 
-	 * @param blueMask
+	 * @param c
 	 *            pixel value
 	 */
 	public void putPixel(int c) {
